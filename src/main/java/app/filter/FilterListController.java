@@ -1,0 +1,171 @@
+package app.filter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import filtergraph.FilterGroup;
+import filters.AcvCurveFilter;
+import filters.FilterItem;
+import filters.NoFilter;
+
+import welvenor.filter.camera.R;
+
+import imagepipeline.ImagePipeline;
+import imagesource.ImageSource;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import project.android.imageprocessing.FastImageProcessingView;
+
+import rendering.Renderer;
+
+/**
+ * Builds one thumbnail per .acv asset. Each filter renders the source image in turn, and each
+ * finished bitmap becomes a button before the next filter is attached.
+ */
+public class FilterListController implements Renderer.RenderListener {
+    FilterSelectListener listener;
+    FilterGroup currentChain;
+    FilterItem currentFilter;
+    private LayoutInflater inflater;
+    private FastImageProcessingView processingView;
+    LinearLayout container;
+    private ImagePipeline pipeline;
+    int index = 0;
+    View selectedView = null;
+    Context context;
+    ArrayList filters = new ArrayList();
+    ImageSource source;
+    private Renderer renderer;
+
+    public FilterListController(Context inputContext, boolean preview, Bitmap inputImage, FastImageProcessingView ip) {
+        context = inputContext;
+        pipeline = new ImagePipeline();
+        processingView = ip;
+        processingView.setPipeline(pipeline);
+        source = new ImageSource(processingView, inputImage);
+        renderer = new Renderer(this);
+        pipeline.addRoot(source);
+        try {
+            String[] names = context.getAssets().list("");
+            if (names.length > 0) {
+                // Only a fixed number of asset entries is scanned
+                for (int i=0; i<33; i++) {
+                    // Only asset names ending in acv become filters, in listing order.
+                    if (names[i].endsWith("acv")) {
+                        filters.add(new AcvCurveFilter(context, names[i]));
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+        // The context must be an Activity that implements FilterSelectListener, otherwise this
+        // cast fails.
+        listener = (FilterSelectListener) context;
+        inflater =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    /**
+     * Order matters: pause, detach the old chain from both source and renderer, release it, then
+     * attach the next chain and restart. After the last filter the processing view is hidden.
+     */
+    private void advance() {
+        if (++index < filters.size()) {
+            currentFilter = (FilterItem) filters.get(index);
+            pipeline.pause();
+
+            // ImageSource -> currentFilter -> Pipeline.renderer
+            source.removeTarget(currentChain);
+            currentChain.removeTarget(renderer);
+            pipeline.releaseLater(currentChain);
+            currentChain = currentFilter.createFilter(context);
+            currentChain.addTarget(renderer);
+            source.addTarget(currentChain);
+
+            pipeline.start();
+            processingView.requestRender();
+        } else {
+            pipeline.pause();
+
+            source.removeTarget(currentChain);
+            currentChain.removeTarget(renderer);
+            pipeline.releaseLater(currentChain);
+            processingView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBitmapCreated(final Bitmap bitmap) {
+        Log.e("bitmapCreated", "evertale");
+        this.pipeline.pause();
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addFilterButton(container, currentFilter, bitmap);
+                advance();
+            }
+        });
+    }
+
+    /**
+     * Appends a thumbnail to container. Tapping the selected one again clears it and reports
+     * NoFilter; tapping another moves the cyan highlight there.
+     */
+    public void addFilterButton(LinearLayout container, final FilterItem filter, Bitmap bitmap) {
+        View layout = inflater.inflate(R.layout.action_layout,container,false);
+        ImageView menuImage = (ImageView) layout.findViewById(R.id.menuImage);
+        menuImage.setImageBitmap(bitmap);
+        menuImage.setClickable(true);
+        menuImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedView != null) {
+                    selectedView.setBackgroundColor(0);
+                }
+                if (selectedView == v) {
+                    listener.onFilterSelected(new NoFilter(context));
+                    selectedView = null;
+                } else {
+                    listener.onFilterSelected(filter);
+                    selectedView = v;
+                    v.setBackgroundColor(0xff00ffff);
+                }
+            }
+        });
+        TextView text = (TextView) layout.findViewById(R.id.textfilter);
+        String cacse = filter.getName().toUpperCase();
+        // Label is the upper-cased name up to its first dot, so "vintage.acv" shows as "VINTAGE".
+        text.setText(cacse.substring(0, cacse.indexOf('.')));
+        container.addView(layout,container.getChildCount());
+    }
+
+    /**
+     * filters must not be empty. Later filters are attached by advance() as each bitmap arrives.
+     */
+    public void start(LinearLayout container) {
+        FilterItem filter;
+        index = 0;
+
+        this.container = container;
+
+        filter = (FilterItem) filters.get(0);
+        currentFilter = filter;
+        currentChain = filter.createFilter(context);
+
+        source.addTarget(currentChain);
+        currentChain.addTarget(renderer);
+
+        pipeline.start();
+        processingView.requestRender();
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.filter;
+
+import filters.FilterItem;
+
+/**
+ * Notified when a filter thumbnail is picked, or with a NoFilter when the selection is cleared.
+ */
+public interface FilterSelectListener {
+    void onFilterSelected(FilterItem filterItem);
+}

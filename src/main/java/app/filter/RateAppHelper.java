@@ -1,0 +1,98 @@
+package app.filter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public abstract class RateAppHelper {
+    /**
+     * Counts launches in shared preferences and shows the dialog at most once. Once dontshowagain
+     * is set, nothing further is counted.
+     */
+    public static void maybeShowRateDialog(final Context context) {
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
+        if (sharedPreferences.getBoolean("dontshowagain", false)) {
+            return;
+        }
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        long launchCount = sharedPreferences.getLong("launch_count", 0L) + 1;
+        edit.putLong("launch_count", launchCount);
+        Long firstLaunch = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0L));
+        // 0 means no first launch has been stored yet, so the current time becomes the start.
+        if (firstLaunch.longValue() == 0) {
+            firstLaunch = Long.valueOf(System.currentTimeMillis());
+            edit.putLong("date_firstlaunch", firstLaunch.longValue());
+        }
+        // Ask once the app was launched twice and a day has passed since the first launch
+        if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + 86400000) {
+            // 86400000 ms is 24 hours. Passing the editor makes showRateDialog set dontshowagain,
+            // so later launches return early.
+            showRateDialog(context, edit);
+        }
+        // Persists the launch count and first-launch time even when no dialog is shown; commit
+        // writes synchronously.
+        edit.commit();
+    }
+
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+        // With an editor, the dialog is recorded as shown before it opens, so it never returns
+        // whichever button is pressed. A null editor shows it without recording anything.
+        if (editor != null) {
+            editor.putBoolean("dontshowagain", true);
+            editor.commit();
+        }
+        final Dialog dialog = new Dialog(context);
+        dialog.setTitle("Rate ");
+        LinearLayout linearLayout = new LinearLayout(context);
+        // 1 is LinearLayout.VERTICAL.
+        linearLayout.setOrientation(1);
+        TextView textView = new TextView(context);
+        textView.setText("Thanks for using , please take a moment to rate it. Thanks for your support!");
+        textView.setWidth(240);
+        textView.setPadding(4, 0, 4, 10);
+        linearLayout.addView(textView);
+        Button button = new Button(context);
+        button.setText("I love it!");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Context context2 = context;
+                // Opens the store listing for this app's own package name.
+                context2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context2.getPackageName())));
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button);
+        Button button2 = new Button(context);
+        button2.setText("Needs work!");
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@support.example"});
+                intent.putExtra("android.intent.extra.SUBJECT", " Needs Improvement!");
+                intent.setType("plain/text");
+                context.startActivity(intent);
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button2);
+        Button button3 = new Button(context);
+        button3.setText("No, thanks");
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button3);
+        dialog.setContentView(linearLayout);
+        dialog.show();
+    }
+}
