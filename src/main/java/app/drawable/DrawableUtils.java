@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class DrawableUtils {
     /**
      * Color 0 clears the filter instead of tinting. Only API 21 uses a plain SRC_IN color filter;
-     * other versions go through the a_2 helpers.
+     * other versions go through the DrawableCompat helpers.
      */
     public static void applyColorFilter(Drawable drawable, int color) {
         if (Build.VERSION.SDK_INT == 21) {
@@ -37,9 +37,9 @@ public abstract class DrawableUtils {
                 drawable.setColorFilter(null);
             }
         } else if (color != 0) {
-            a_2.n(drawable, color);
+            DrawableCompat.setTint(drawable, color);
         } else {
-            a_2.o(drawable, null);
+            DrawableCompat.setTintList(drawable, null);
         }
     }
 
@@ -54,9 +54,9 @@ public abstract class DrawableUtils {
         if (colorStateList != null) {
             // mutate() keeps the change from reaching other drawables loaded from the same
             // resource.
-            Drawable mutate = a_2.r(drawable).mutate();
+            Drawable mutate = DrawableCompat.wrap(drawable).mutate();
             if (mode != null) {
-                a_2.p(mutate, mode);
+                DrawableCompat.setTintMode(mutate, mode);
             }
             return mutate;
         }
@@ -171,7 +171,7 @@ public abstract class DrawableUtils {
             layerDrawable.setLayerSize(1, width, height);
             layerDrawable.setLayerGravity(1, 17);
         } else {
-            Drawable sized = new FixedSizeDrawable(drawable2, width, height).getWrapped();
+            Drawable sized = new FixedSizeDrawable(drawable2, width, height).getDrawable();
             layerDrawable = new LayerDrawable(new Drawable[]{drawable, sized});
             // Each side's inset is half the leftover space and never negative: a 40-wide overlay
             // on a 100-wide base gets 30 per side.

@@ -2,13 +2,13 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import graphics.ForwardingDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
 
 /**
  * Forwards drawing to the wrapped drawable but reports the given width and height as its intrinsic
  * size; overlaySized relies on this below API 23.
  */
-public class FixedSizeDrawable extends ForwardingDrawable {
+public class FixedSizeDrawable extends DrawableWrapperCompat {
     private final int width;
     private final int height;
 

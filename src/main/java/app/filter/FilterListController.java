@@ -10,22 +10,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import filtergraph.FilterGroup;
+import d6.FilterGroup;
 import filters.AcvCurveFilter;
-import filters.FilterItem;
-import filters.NoFilter;
+import y4.FilterItem;
+import y4.NoFilter;
 
 import welvenor.filter.camera.R;
 
-import imagepipeline.ImagePipeline;
-import imagesource.ImageSource;
+import c6.ImagePipeline;
+import g6.ImageSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import project.android.imageprocessing.FastImageProcessingView;
 
-import rendering.Renderer;
+import h6.Renderer;
 
 /**
  * Builds one thumbnail per .acv asset. Each filter renders the source image in turn, and each
@@ -53,12 +53,12 @@ public class FilterListController implements Renderer.RenderListener {
         processingView.setPipeline(pipeline);
         source = new ImageSource(processingView, inputImage);
         renderer = new Renderer(this);
-        pipeline.addRoot(source);
+        pipeline.addRootRenderer(source);
         try {
             String[] names = context.getAssets().list("");
             if (names.length > 0) {
-                // Only a fixed number of asset entries is scanned
-                for (int i=0; i<33; i++) {
+                // At most 33 asset entries are scanned, and no more than the listing holds
+                for (int i=0; i<33 && i<names.length; i++) {
                     // Only asset names ending in acv become filters, in listing order.
                     if (names[i].endsWith("acv")) {
                         filters.add(new AcvCurveFilter(context, names[i]));
@@ -81,24 +81,24 @@ public class FilterListController implements Renderer.RenderListener {
     private void advance() {
         if (++index < filters.size()) {
             currentFilter = (FilterItem) filters.get(index);
-            pipeline.pause();
+            pipeline.pauseRendering();
 
             // ImageSource -> currentFilter -> Pipeline.renderer
             source.removeTarget(currentChain);
             currentChain.removeTarget(renderer);
-            pipeline.releaseLater(currentChain);
+            pipeline.addFilterToDestroy(currentChain);
             currentChain = currentFilter.createFilter(context);
             currentChain.addTarget(renderer);
             source.addTarget(currentChain);
 
-            pipeline.start();
+            pipeline.startRendering();
             processingView.requestRender();
         } else {
-            pipeline.pause();
+            pipeline.pauseRendering();
 
             source.removeTarget(currentChain);
             currentChain.removeTarget(renderer);
-            pipeline.releaseLater(currentChain);
+            pipeline.addFilterToDestroy(currentChain);
             processingView.setVisibility(View.GONE);
         }
     }
@@ -106,7 +106,7 @@ public class FilterListController implements Renderer.RenderListener {
     @Override
     public void onBitmapCreated(final Bitmap bitmap) {
         Log.e("bitmapCreated", "evertale");
-        this.pipeline.pause();
+        this.pipeline.pauseRendering();
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -164,7 +164,7 @@ public class FilterListController implements Renderer.RenderListener {
         source.addTarget(currentChain);
         currentChain.addTarget(renderer);
 
-        pipeline.start();
+        pipeline.startRendering();
         processingView.requestRender();
     }
 

@@ -1,6 +1,6 @@
 package app.filter;
 
-import filters.FilterItem;
+import y4.FilterItem;
 
 /**
  * Notified when a filter thumbnail is picked, or with a NoFilter when the selection is cleared.

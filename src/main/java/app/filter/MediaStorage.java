@@ -109,7 +109,7 @@ public abstract class MediaStorage {
                 imagesDir.mkdirs();
             }
             stream = new FileOutputStream(imageFile);
-            returnUri = FileProvider.f(context,"welvenor.filter.camera.provider",imageFile);
+            returnUri = FileProvider.getUriForFile(context,"welvenor.filter.camera.provider",imageFile);
         }
         // Quality 100. The stream is flushed and closed here on both branches.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -2,7 +2,9 @@ package app.view;
 
 import java.util.ArrayList;
 
-import collections.ListUtils;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the disposables for one view; ViewTagsKt stores it as a view tag.
@@ -13,9 +15,9 @@ final class DisposableTag {
     public DisposableTag() {}
 
     public final void dispose() {
-        int lastIndex = ListUtils.lastIndex(this.disposables);
+        int lastIndex = CollectionsKt.getLastIndex(this.disposables);
         if (lastIndex >= 0) {
-            androidx.activity.result.c_2.a(this.disposables.get(lastIndex));
+            ((PoolingContainerListener) this.disposables.get(lastIndex)).onRelease();
             throw null;
         }
     }

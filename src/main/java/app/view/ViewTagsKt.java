@@ -3,12 +3,12 @@ package app.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.l0_2;
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewTagsKt {
     private static final int disposableKey = ResourceIds.disposableTagId;
@@ -33,23 +33,23 @@ public abstract class ViewTagsKt {
      * attached first.
      */
     public static final void disposeChildren(ViewGroup viewGroup) {
-        NullChecks.checkParameter(viewGroup, "<this>");
-        Iterator it = l0_2.a(viewGroup).iterator();
+        Intrinsics.checkNotNullParameter(viewGroup, "<this>");
+        Iterator it = ViewGroupKt.getChildren(viewGroup).iterator();
         while (it.hasNext()) {
             getDisposables((View) it.next()).dispose();
         }
     }
 
     public static final void disposeDescendants(View view) {
-        NullChecks.checkParameter(view, "<this>");
-        Iterator it = m0_2.a(view).iterator();
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Iterator it = ViewKt.getAllViews(view).iterator();
         while (it.hasNext()) {
             getDisposables((View) it.next()).dispose();
         }
     }
 
     public static final void setFlag(View view, boolean value) {
-        NullChecks.checkParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         view.setTag(flagKey, Boolean.valueOf(value));
     }
 }

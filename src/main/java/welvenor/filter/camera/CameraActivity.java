@@ -49,10 +49,10 @@ import java.io.IOException;
 
 import project.android.imageprocessing.FastImageProcessingView;
 
-import v4.AudioRecorder;
-import v4.FileOutput;
-import v4.MediaSource;
-import v4.VideoRecorder;
+import v4.AudioEncoder;
+import v4.MediaEncoder;
+import v4.MediaMuxer;
+import v4.VideoEncoder;
 
 import app.filter.FilterListController;
 import app.filter.FilterSelectListener;
@@ -67,7 +67,7 @@ import y4.NoFilter;
  * Camera screen: camera frames pass through the selected filter to the preview, still capture and
  * video recording, and the controls turn to follow the device.
  */
-public class CameraActivity extends Activity implements FilterSelectListener, MediaSource.Listener, CameraController.SizeListener {
+public class CameraActivity extends Activity implements FilterSelectListener, MediaEncoder.Listener, CameraController.SizeListener {
     MediaPlayer mediaPlayer;
 
     private ImagePipeline pipeline;
@@ -79,14 +79,14 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
     private boolean frontFacing = false;
     private FilterGroup activeFilter = null;
     String effectName = null;
-    private FileOutput outputFile;
+    private MediaMuxer outputFile;
 
     ImageView snapButton;
     ImageView turnButton;
     ImageView videoButton;
 
-    AudioRecorder audioRecorder;
-    VideoRecorder videoRecorder;
+    AudioEncoder audioRecorder;
+    VideoEncoder videoRecorder;
     private int deviceRotation = 0;
     private int uiRotation = 0;
     int exifOrientation;
@@ -225,12 +225,12 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
     }
 
     @Override
-    public void onStopped(MediaSource source) {
+    public void onEncoderStopped(MediaEncoder source) {
         Log.e("Stopped", source.getClass().getName());
     }
 
     @Override
-    public void onStopRequested(MediaSource source) {
+    public void onRecordingFinished(MediaEncoder source) {
         // Stopping updates views, so the request is moved to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -241,22 +241,22 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
     }
 
     @Override
-    public void onSourceReady(final MediaSource source) {
+    public void onEncoderPrepared(final MediaEncoder source) {
 
         // Each recorder created in startRecording reports here once it is ready.
-        if (source instanceof VideoRecorder) {
-            videoRecorder = (VideoRecorder) source;
+        if (source instanceof VideoEncoder) {
+            videoRecorder = (VideoEncoder) source;
             videoRecorder.setRotation(deviceRotation);
-            preview.attachRecorder(videoRecorder, -1);
+            preview.attachEncoder(videoRecorder, -1);
         } else {
-            audioRecorder = (AudioRecorder) source;
+            audioRecorder = (AudioEncoder) source;
         }
         // Output starts only when every required source has arrived: video alone, or video and
         // audio when recordAudio is set. startRecording clears both fields, so recorders from an
         // earlier take do not count.
         boolean ready = recordAudio ? videoRecorder != null && audioRecorder != null : videoRecorder != null;
         if (ready) {
-            outputFile.start();
+            outputFile.startWriting();
             effectSource.startRecording(videoRecorder);
         }
     }
@@ -301,9 +301,9 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
             try {
                 // The URI is kept in savedImageUri. Failures are shown to the user, not thrown.
                 savedImageUri = MediaStorage.saveImage(filename, bitmap, CameraActivity.this);
-                org.aviran.cookiebar2.CookieBar.c(CameraActivity.this).c("Saved to media Gallery, file:" + filename).d();
+                org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Saved to media Gallery, file:" + filename).show();
             } catch (Exception e) {
-                org.aviran.cookiebar2.CookieBar.c(CameraActivity.this).c("ERROR saving to Gallery: ").b(e.getMessage()).d();
+                org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("ERROR saving to Gallery: ").setMessage(e.getMessage()).show();
             }
         }
     }
@@ -327,21 +327,21 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         videoRecorder = null;
         audioRecorder = null;
         try {
-            outputFile = new FileOutput(recordingPath);
+            outputFile = new MediaMuxer(recordingPath);
             effectsMenu.setVisibility(View.INVISIBLE);
             // With the device at 0 or 180, the two preview dimensions are passed in the opposite
             // order from the sideways case.
             if (deviceRotation == 0 || deviceRotation == 180) {
-                new VideoRecorder(outputFile, CameraActivity.this, camera.getPreviewHeight(), camera.getPreviewWidth(), CameraActivity.this);
+                new VideoEncoder(outputFile, CameraActivity.this, camera.getPreviewHeight(), camera.getPreviewWidth(), CameraActivity.this);
             } else {
-                new VideoRecorder(outputFile, CameraActivity.this, camera.getPreviewWidth(), camera.getPreviewHeight(), CameraActivity.this);
+                new VideoEncoder(outputFile, CameraActivity.this, camera.getPreviewWidth(), camera.getPreviewHeight(), CameraActivity.this);
             }
             // The recorders are not kept from their constructors. They are stored when they report
             // through onSourceReady.
             if (recordAudio) {
-                new AudioRecorder(outputFile, CameraActivity.this);
+                new AudioEncoder(outputFile, CameraActivity.this);
             }
-            outputFile.prepare();
+            outputFile.start();
         } catch (IOException e) {
             return;
         }
@@ -433,7 +433,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
                 final String recordingsDirectory = MediaStorage.videoPath(this);
                 recordingPath = recordingsDirectory;
                 startRecording();
-                org.aviran.cookiebar2.CookieBar.c(CameraActivity.this).c("Started new recording").b("press again to stop").d();
+                org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Started new recording").setMessage("press again to stop").show();
             } else {
                 stopRecording();
             }
@@ -449,7 +449,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
             effectsScroll.setVisibility(View.VISIBLE);
             settingsVisible = false;
         } else if (recording) {
-            org.aviran.cookiebar2.CookieBar.c(CameraActivity.this).c("Finish recording first").d();
+            org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Finish recording first").show();
         } else {
             super.onBackPressed();
         }

@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 
-import f5.ImageDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import h6.Renderer;
 
@@ -29,7 +29,7 @@ public class ImageViewTarget extends ImageViewTouch implements Renderer.RenderLi
     private long animationEnd = 0;
 
     @Override
-    public void onRender(Bitmap bitmap) {
+    public void onBitmapCreated(Bitmap bitmap) {
         // Each rendered frame is turned back by the current target degree. At 0 the bitmap is
         // shown as is.
         if (targetDegree != 0) {
@@ -44,7 +44,7 @@ public class ImageViewTarget extends ImageViewTouch implements Renderer.RenderLi
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageViewTarget.this.setFitToScreen(true);
+                ImageViewTarget.this.setDisplayType(DisplayType.FIT_TO_SCREEN);
                 ImageViewTarget.this.setAdjustViewBounds(true);
                 ImageViewTarget.this.setImageBitmap(finalBitmap);
             }
@@ -79,7 +79,7 @@ public class ImageViewTarget extends ImageViewTouch implements Renderer.RenderLi
         animationEnd = animationStart
                 + Math.abs(diff) * 1000 / 540;
 
-        Bitmap image = ((ImageDrawable) this.getDrawable()).getBitmap();
+        Bitmap image = ((FastBitmapDrawable) this.getDrawable()).getBitmap();
 
         Matrix matrix = new Matrix();
         // The displayed bitmap is turned by the difference only, because it already carries the
@@ -117,7 +117,7 @@ public class ImageViewTarget extends ImageViewTouch implements Renderer.RenderLi
 
     @Override
     public void setImageBitmap(Bitmap image) {
-        super.r(image, true);
+        super.setImageBitmap(image, null, ZOOM_INVALID, ZOOM_INVALID);
         Display display = ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
 

@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider;
 
 import c6.ImagePipeline;
 import d6.FilterGroup;
-import f6.BitmapLoader;
+import a5.BitmapLoader;
 import g6.BaseImageSource;
 import g6.ImageSource;
 import h6.Renderer;
@@ -35,10 +35,10 @@ import java.io.IOException;
 
 import project.android.imageprocessing.FastImageProcessingView;
 
-import w1.f_2;
-import w1.k_2;
+import w1.AdRequest;
+import w1.LoadAdError;
 
-import app.filter.DisplayRotation;
+import app.filter.ScreenRotation;
 import app.filter.FilterListController;
 import app.filter.FilterSelectListener;
 import app.filter.MediaStorage;
@@ -57,7 +57,7 @@ public class ImageviewActivity extends Activity
     ImageViewTarget imageTarget;
     Bitmap sourceBitmap;
     boolean ready;
-    d2.a_2 interstitialAd;
+    d2.InterstitialAd interstitialAd;
     String savePath;
     int rotationDegrees = 0;
     int maxSize = 2048;
@@ -67,21 +67,21 @@ public class ImageviewActivity extends Activity
      * is ever stored.
      */
     private void loadInterstitial() {
-        f_2 adRequest = new f_2.a_2()
-                .c();
-        d2.a_2.a(
-                this,getString(R.string.interstitial_id), adRequest, new d2.b_2() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        d2.InterstitialAd.load(
+                this,getString(R.string.interstitial_id), adRequest, new d2.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(Object loadedAd) {
-                        setInterstitial((d2.a_2) loadedAd);
+                    public void onAdLoaded(Object loadedAd) {
+                        setInterstitial((d2.InterstitialAd) loadedAd);
                     }
 
-                    public void setInterstitial(d2.a_2 loadedInterstitial) {
+                    public void setInterstitial(d2.InterstitialAd loadedInterstitial) {
                         interstitialAd = loadedInterstitial; // Set the ad so other methods can use it
                     }
                 }
@@ -162,7 +162,7 @@ public class ImageviewActivity extends Activity
      */
     private CameraApplication.OrientationCallback orientationListener = new CameraApplication.OrientationCallback() {
         @Override
-        public void onOrientationChanged(int orientation) {
+        public void onOrientation(int orientation) {
             // -1 readings are ignored, so the views keep their last rotation.
             if (orientation == -1) return;
 
@@ -174,7 +174,7 @@ public class ImageviewActivity extends Activity
                 lastRotation = roundToRightAngle(orientation);
                 // This sum is not wrapped at 360. A value other than 90, 180 or 270 reaches
                 // rotateViews and is treated as normal.
-                int rotation = lastRotation + DisplayRotation.getRotation(ImageviewActivity.this);
+                int rotation = lastRotation + ScreenRotation.getDisplayRotation(ImageviewActivity.this);
 
                 if(displayRotation != rotation) {
                     displayRotation = rotation;
@@ -258,10 +258,10 @@ public class ImageviewActivity extends Activity
 
         // display error message if loading image failed.
         if(pipelineRenderer ==null) {
-            org.aviran.cookiebar2.a_2.c(this)
-                    .c("error")
-                    .b("loading photo")
-                    .d();
+            org.aviran.cookiebar2.CookieBar.build(this)
+                    .setTitle("error")
+                    .setMessage("loading photo")
+                    .show();
             finish();
             return;
         }
@@ -282,11 +282,11 @@ public class ImageviewActivity extends Activity
         pipelineListener = new Renderer(this);
 
         // stick the image into the pipeline, this is how the OpenGL renderer loads our bitmap
-        pipeline.setSource(pipelineRenderer);
-        pipeline.start();
+        pipeline.addRootRenderer(pipelineRenderer);
+        pipeline.startRendering();
         activeFilter = filterController.getFilter();
-        activeFilter.addFilter(pipelineListener);
-        activeFilter.addFilter(imageTargetListener);
+        activeFilter.addTarget(pipelineListener);
+        activeFilter.addTarget(imageTargetListener);
         pipelineRenderer.addTarget(activeFilter);
     }
 
@@ -330,20 +330,20 @@ public class ImageviewActivity extends Activity
 
         filterController = filter;
         // create a new image layer
-        pipeline.stop();
+        pipeline.pauseRendering();
         pipelineRenderer.removeTarget(activeFilter);
-        activeFilter.removeFilter(pipelineListener);
-        activeFilter.removeFilter(imageTargetListener);
-        pipeline.setFilter(activeFilter);
+        activeFilter.removeTarget(pipelineListener);
+        activeFilter.removeTarget(imageTargetListener);
+        pipeline.addFilterToDestroy(activeFilter);
         activeFilter = filter.createFilter(this);
         filterName = filter.getName();
 
-        activeFilter.addFilter(pipelineListener);
-        activeFilter.addFilter(imageTargetListener);
+        activeFilter.addTarget(pipelineListener);
+        activeFilter.addTarget(imageTargetListener);
         pipelineRenderer.addTarget(activeFilter);
 
         // apply the new layer
-        pipeline.start();
+        pipeline.startRendering();
         preview.requestRender();
     }
 
@@ -408,7 +408,7 @@ public class ImageviewActivity extends Activity
                 path = f.getAbsolutePath();
             }
             // The authority must match the provider declared in the manifest.
-            Uri uri = FileProvider.f(
+            Uri uri = FileProvider.getUriForFile(
                     this,
                     "welvenor.filter.camera.provider",
                     new File(path)
@@ -453,7 +453,7 @@ public class ImageviewActivity extends Activity
                 if(effectSettings.getChildCount()>0) {
                     effectSettings.removeAllViews();
                 }
-                filterController.buildSettings(effectSettings, this);
+                filterController.showSettings(effectSettings, this);
                 effectsScroll.setVisibility(View.GONE);
                 effectSettings.setVisibility(View.VISIBLE);
                 settingsVisible = true;
@@ -498,10 +498,10 @@ public class ImageviewActivity extends Activity
 
                         startActivity(i);
                     } else {
-                        org.aviran.cookiebar2.a_2.c(this)
-                                .c("Error")
-                                .b("loading photo")
-                                .d();
+                        org.aviran.cookiebar2.CookieBar.build(this)
+                                .setTitle("Error")
+                                .setMessage("loading photo")
+                                .show();
                     }
                 }
             }
@@ -517,7 +517,7 @@ public class ImageviewActivity extends Activity
         } else {
             if(interstitialAd!=null){
                 {
-                    interstitialAd.d(this);
+                    interstitialAd.show(this);
                 }
             }
             super.onBackPressed();

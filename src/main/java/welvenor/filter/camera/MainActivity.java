@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -41,11 +41,11 @@ public class MainActivity extends Activity {
 			List<String> permissionsNeeded = new ArrayList<String>();
 			permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (photos) {
-				b_2.o(this, permissionsNeeded.toArray(
+				ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(
 						new String[permissionsNeeded.size()]), RC_PHOTOS
 				);
 			} else {
-				b_2.o(this, permissionsNeeded.toArray(
+				ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(
 						new String[permissionsNeeded.size()]), RC_VIDEOS
 				);
 			}
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
 		
 		// 111 must match the camera case in onRequestPermissionsResult.
-		b_2.o(this, permissionsNeeded.toArray(
+		ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(
 				new String[permissionsNeeded.size()]), 111
 		);
 		

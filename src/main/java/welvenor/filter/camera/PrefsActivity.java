@@ -45,11 +45,12 @@ public class PrefsActivity extends PreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new SettingsFragment())
+                .replace(android.R.id.content, settingsFragment)
                 .commit();
 
         SharedPreferences pref =
                 PreferenceManager.getDefaultSharedPreferences(this);
+        pref.registerOnSharedPreferenceChangeListener(this);
         // Writes back the stored value, or the default, so these keys always exist. Each commit is
         // synchronous.
         pref.edit()
@@ -74,6 +75,8 @@ public class PrefsActivity extends PreferenceActivity
         super.onBackPressed();
     }
     
+    private final SettingsFragment settingsFragment = new SettingsFragment();
+
     private static String policyUrl = "http://www.studio-site.example/app_policy.html";
 
     /**
@@ -85,7 +88,7 @@ public class PrefsActivity extends PreferenceActivity
         String val = prefs.getString(key, "");
         if(key.equals("quality")) {
             try {
-                ListPreference lp = (ListPreference) findPreference(key);
+                ListPreference lp = (ListPreference) settingsFragment.findPreference(key);
                 lp.setSummary(lp.getEntry());
                 lp.setSummary(val);
             } catch (Exception e) {
@@ -94,7 +97,7 @@ public class PrefsActivity extends PreferenceActivity
         }
         if(key.equals("framerate")) {
             try {
-                Preference lp = findPreference(key);
+                Preference lp = settingsFragment.findPreference(key);
                 lp.setSummary(val);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -11,39 +11,39 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 
-import d2.a_2;
-import d2.b_2;
+import d2.InterstitialAd;
+import d2.InterstitialAdLoadCallback;
 
-import w1.f_2;
-import w1.k_2;
+import w1.AdRequest;
+import w1.LoadAdError;
 
 /**
  * Shows the finished video. The "path" extra holds a Uri and "thumb" holds a Bitmap.
  */
 public class ResultActivity extends Activity {
 	private AdView adView;
-	a_2 interstitialAd;
+	InterstitialAd interstitialAd;
 
 	/**
 	 * On a load error the field is reset to null, so onBackPressed skips it.
 	 */
 	private void loadInterstitial() {
-		f_2 adRequest = new f_2.a_2()
-				.c();
+		AdRequest adRequest = new AdRequest.Builder()
+				.build();
 
-		a_2.a(
-				this,getString(R.string.interstitial_id), adRequest, new b_2() {
+		InterstitialAd.load(
+				this,getString(R.string.interstitial_id), adRequest, new InterstitialAdLoadCallback() {
 					@Override
-					public void a(k_2 loadAdError) {
+					public void onAdFailedToLoad(LoadAdError loadAdError) {
 						interstitialAd = null;
 					}
 
 					@Override
-					public void b(Object loadedAd) {
-						setInterstitial((a_2) loadedAd);
+					public void onAdLoaded(Object loadedAd) {
+						setInterstitial((InterstitialAd) loadedAd);
 					}
 
-					public void setInterstitial(a_2 loadedInterstitial) {
+					public void setInterstitial(InterstitialAd loadedInterstitial) {
 						interstitialAd = loadedInterstitial; // Set the ad so other methods can use it
 					}
 				}
@@ -59,8 +59,8 @@ public class ResultActivity extends Activity {
 		// A banner failure is only printed and does not stop the screen.
 		try {
 			adView = (AdView) findViewById(R.id.adView);
-			f_2 adRequest = new f_2.a_2()
-					.c();
+			AdRequest adRequest = new AdRequest.Builder()
+					.build();
 			adView.b(adRequest);
 		} catch (Exception e){
 			e.printStackTrace();
@@ -130,7 +130,7 @@ public class ResultActivity extends Activity {
 		// Only a loaded object is used. Back always proceeds afterwards.
 		if(interstitialAd!=null){
 			{
-				interstitialAd.d(this);
+				interstitialAd.show(this);
 			}
 		}
 		super.onBackPressed();

@@ -36,7 +36,7 @@ import c5.VideoRecorder;
 
 import c6.ImagePipeline;
 
-import d5.PreviewController;
+import d5.EffectSource;
 
 import d6.FilterGroup;
 
@@ -63,6 +63,7 @@ import w1.LoadAdError;
 import app.filter.FilterListController;
 import app.filter.FilterSelectListener;
 import app.filter.MediaStorage;
+import app.filter.ScreenRotation;
 import app.filter.VideoUtils;
 
 import y4.FilterItem;
@@ -108,13 +109,13 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
      */
     private CameraApplication.OrientationCallback rotationListener = new CameraApplication.OrientationCallback() {
         @Override
-        public void onOrientationChanged(int rotation) {
+        public void onOrientation(int rotation) {
             if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
             int orientation = roundToRightAngle(rotation);
             VideoActivity.this.rotation = orientation;
             // The sum is not reduced modulo 360. rotateControls treats anything other than exactly
             // 90, 180 or 270 as upright.
-            final int displayRotation = orientation + VideoUtils.getDisplayRotation(VideoActivity.this);
+            final int displayRotation = orientation + ScreenRotation.getDisplayRotation(VideoActivity.this);
             if (VideoActivity.this.displayRotation != displayRotation) {
                 VideoActivity.this.displayRotation = displayRotation;
                 rotateControls(VideoActivity.this.displayRotation);
@@ -126,7 +127,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
     private ImagePipeline pipeline;
     private VideoRecorder videoRecorder;
     private MediaMuxer muxer;
-    private PreviewController encodeFilter;
+    private EffectSource encodeFilter;
     VideoEncoder videoEncoder;
     AudioEncoder audioEncoder;
     String processedPath;
@@ -268,23 +269,23 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         boolean isReady = hasAudio ? (videoEncoder != null && audioEncoder != null) : (videoEncoder != null);
         if (isReady) {
             muxer.startWriting();
-            encodeFilter.setVideoEncoder(videoEncoder);
+            encodeFilter.startRecording(videoEncoder);
         }
     }
 
     @Override
     public void onFilterSelected(FilterItem item) {
         filterManager = item;
-        pipeline.clearFilters();
+        pipeline.pauseRendering();
         videoRecorder.removeTarget(currentFilter);
         currentFilter.removeTarget(encodeFilter);
-        pipeline.addFilter(currentFilter);
+        pipeline.addFilterToDestroy(currentFilter);
         currentFilter = filterManager.createFilter(this);
         filterTitle = item.getName();
 
         currentFilter.addTarget(encodeFilter);
         videoRecorder.addTarget(currentFilter);
-        pipeline.update();
+        pipeline.startRendering();
         preview.requestRender();
     }
 
@@ -353,7 +354,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         videoEncoder = null;
         audioEncoder = null;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean hd = sharedPreferences.getBoolean("hd_resolution", false);
+        boolean hd = sharedPreferences.getBoolean("hd_video", false);
         try {
             muxer = new MediaMuxer(videoPath);
             menuContainer.setVisibility(View.INVISIBLE);
@@ -392,7 +393,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
     public void stopRecording() {
         recording = false;
         Log.e("asking", "stopRecording");
-        encodeFilter.stopPreview();
+        encodeFilter.stopRecording();
         videoRecorder.stop();
         if (muxer != null) {
             muxer.stop();
@@ -544,6 +545,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         view.setAlpha(0);
         videoButton = (ImageView) findViewById(R.id.video);
         shareButton = (ImageView) findViewById(R.id.share);
+        settingsIcon = (ImageView) findViewById(R.id.adjustments);
         pipeline = new ImagePipeline();
         preview.setPipeline(pipeline);
         videoUri = getIntent().getParcelableExtra("uri");
@@ -555,14 +557,14 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         controller.start(menuContainer);
         videoRecorder = new VideoRecorder(preview, this, videoUri);
         applyVideoAspect(videoUri);
-        encodeFilter = new PreviewController(pipeline);
+        encodeFilter = new EffectSource(pipeline);
         filterManager = new NoFilter(this);
-        currentFilter = filterManager.getDefaultFilter();
+        currentFilter = filterManager.getFilter();
         currentFilter.addTarget(encodeFilter);
         videoRecorder.addTarget(currentFilter);
-        pipeline.setRecorder(videoRecorder);
+        pipeline.addRootRenderer(videoRecorder);
 
-        pipeline.update();
+        pipeline.startRendering();
         if (videoRecorder.isLoaded()) {
             videoRecorder.reset();
         }

@@ -1,0 +1,22 @@
+package app.filter;
+
+import android.app.Activity;
+import android.view.Surface;
+
+public abstract class ScreenRotation {
+    /**
+     * The display's rotation in degrees.
+     */
+    public static int getDisplayRotation(Activity activity) {
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+}
