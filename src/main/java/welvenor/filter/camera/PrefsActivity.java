@@ -50,7 +50,6 @@ public class PrefsActivity extends PreferenceActivity
 
         SharedPreferences pref =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        pref.registerOnSharedPreferenceChangeListener(this);
         // Writes back the stored value, or the default, so these keys always exist. Each commit is
         // synchronous.
         pref.edit()
@@ -67,6 +66,7 @@ public class PrefsActivity extends PreferenceActivity
                 .putString("framerate",
                 pref.getString("framerate", "20")
         ).commit();
+        pref.registerOnSharedPreferenceChangeListener(this);
 
     }
 
@@ -85,7 +85,7 @@ public class PrefsActivity extends PreferenceActivity
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        String val = prefs.getString(key, "");
+        String val = String.valueOf(prefs.getAll().get(key));
         if(key.equals("quality")) {
             try {
                 ListPreference lp = (ListPreference) settingsFragment.findPreference(key);
