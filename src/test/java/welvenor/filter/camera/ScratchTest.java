@@ -2,36 +2,24 @@ package welvenor.filter.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScratchTest {
     @Test
     public void run() throws Exception {
-        Uri uri = Uri.parse("content://media/external/images/media/3");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageviewActivityTest.photo().compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        System.out.println(java.util.Arrays.toString(RuntimeEnvironment.getApplication().getAssets().list("")));
-        Intent start = new Intent().setClassName("welvenor.filter.camera", ImageviewActivity.class.getName()).putExtra("uri", uri);
-        ImageviewActivity editor = Robolectric.buildActivity(ImageviewActivity.class, start).setup().get();
-        System.out.println("source " + editor.sourceBitmap + " finishing " + editor.isFinishing());
-        Object c = editor.effectsMenuAdapter;
-        System.out.println("filters " + ReflectionHelpers.getField(c, "filters"));
+        CameraActivityTest.addCameras();
+        CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("children " + editor.effectsMenu.getChildCount());
+        System.out.println("last " + ShadowCamera.getLastOpenedCameraId() + " " + CameraActivityTest.camera(activity));
+        activity.findViewById(R.id.turn).performClick();
+        System.out.println("last " + ShadowCamera.getLastOpenedCameraId() + " " + CameraActivityTest.camera(activity) + " front " + ReflectionHelpers.getField(activity, "frontFacing"));
     }
 }
