@@ -60,7 +60,7 @@ public class CameraController extends CameraViewImpl implements Camera.PreviewCa
     /**
      * NV21: the Y plane, then V and U interleaved at half size. BT.601 to ARGB.
      */
-    static Bitmap nv21ToBitmap(byte[] data, int width, int height) {
+    public static Bitmap nv21ToBitmap(byte[] data, int width, int height) {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int chroma = width * height + (y >> 1) * width;

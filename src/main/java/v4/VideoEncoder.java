@@ -68,7 +68,7 @@ public class VideoEncoder extends MediaEncoder {
      * Planar YUV 420 (BT.601): the Y plane, then U and V at half size, each chroma sample taken
      * from the top left pixel of its 2x2 block.
      */
-    static byte[] toYuv420(Bitmap frame) {
+    public static byte[] toYuv420(Bitmap frame) {
         int width = frame.getWidth();
         int height = frame.getHeight();
         int[] pixels = new int[width * height];

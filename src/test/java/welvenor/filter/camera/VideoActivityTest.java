@@ -117,6 +117,16 @@ public class VideoActivityTest {
         assertEquals(SOUND.length, CameraVideoTest.count(saved, 0x33));
         assertFalse(new File(activity.videoPath).exists());
 
+        // a video stored turned a quarter takes the screen's width and its shape as shown
+        Uri turned = Uri.parse("content://media/external/video/media/9");
+        DataSource source = DataSource.toDataSource(context, turned);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "16");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "8");
+        activity.applyVideoAspect(turned);
+        View preview = activity.findViewById(R.id.preview);
+        assertEquals(2 * preview.getLayoutParams().width, preview.getLayoutParams().height);
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
