@@ -1,6 +1,7 @@
 package c5;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -108,7 +109,7 @@ public class VideoRecorder extends BaseImageSource {
     }
 
     private void showFrameAt(long timeUs) {
-        android.graphics.Bitmap next = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
+        Bitmap next = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
         if (next != null) {
             frame = next;
         }

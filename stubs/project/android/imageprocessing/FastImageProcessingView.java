@@ -1,7 +1,8 @@
 /*
  * Stand-in for the GL view of an outside image-processing library, which can't be had here and
  * has no GL to run on. It is a plain View; requestRender has the pipeline run a render pass,
- * posted to the main thread as a GL view renders later on its own thread.
+ * posted to the main thread as a GL view renders later on its own thread. Like a GL view whose
+ * surface is created, it renders once when it is attached to a window.
  */
 package project.android.imageprocessing;
 
@@ -23,6 +24,14 @@ public class FastImageProcessingView extends View {
     public void setPipeline(ImagePipeline pipeline) {
         this.pipeline = pipeline;
         pipeline.setView(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pipeline != null) {
+            requestRender();
+        }
     }
 
     public void requestRender() {

@@ -40,10 +40,6 @@ public class ImageProcessingView extends FastImageProcessingView {
         }
     }
 
-    public Bitmap getFrame() {
-        return frame;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         Bitmap current = frame;

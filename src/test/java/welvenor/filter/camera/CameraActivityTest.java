@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,11 @@ public class CameraActivityTest {
         assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
         activity.findViewById(R.id.turn).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        Object sensor = ReflectionHelpers.getField(activity.getApplication(), "orientationListener");
+        ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 185));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-180f, activity.findViewById(R.id.snap).getRotation(), 0f);
 
         activity.findViewById(R.id.adjustments).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.effect_settings).getVisibility());

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,6 +117,11 @@ public class VideoActivityTest {
         assertEquals(CameraVideoTest.count(recorded, 123), CameraVideoTest.count(saved, 123));
         assertEquals(SOUND.length, CameraVideoTest.count(saved, 0x33));
         assertFalse(new File(activity.videoPath).exists());
+
+        Object sensor = ReflectionHelpers.getField(activity.getApplication(), "orientationListener");
+        ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(90f, activity.findViewById(R.id.adjustments).getRotation(), 0f);
 
         // a video stored turned a quarter takes the screen's width and its shape as shown
         Uri turned = Uri.parse("content://media/external/video/media/9");
