@@ -75,6 +75,7 @@ public class CameraActivityTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), photo);
         activity.findViewById(R.id.snap).performClick();
+        assertEquals(R.raw.shutter, shadowOf(activity.mediaPlayer).getSourceResId());
         feedFrame(activity);
         Bitmap saved = BitmapFactory.decodeByteArray(photo.toByteArray(), 0, photo.size());
         Camera.Size size = camera(activity).getParameters().getPreviewSize();

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,8 @@ public class CameraVideoTest {
         ((ViewGroup) activity.findViewById(R.id.effects_menu)).getChildAt(3).findViewById(R.id.menuImage).performClick();
         activity.findViewById(R.id.video).performClick();
         assertTrue(activity.recording);
+        assertEquals(R.raw.open, shadowOf(activity.mediaPlayer).getSourceResId());
+        assertEquals(R.drawable.rec, shadowOf(((ImageView) activity.findViewById(R.id.video)).getDrawable()).getCreatedFromResId());
         Thread.sleep(50);
         for (int i = 0; i < 3; i++) {
             CameraActivityTest.feedFrame(activity);
@@ -63,6 +66,7 @@ public class CameraVideoTest {
         Thread.sleep(50);
         activity.findViewById(R.id.video).performClick();
         assertFalse(activity.recording);
+        assertEquals(R.raw.success, shadowOf(activity.mediaPlayer).getSourceResId());
 
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());

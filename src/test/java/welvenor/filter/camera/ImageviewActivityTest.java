@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -112,5 +113,9 @@ public class ImageviewActivityTest {
     public void aPhotoThatFailsToLoadShowsAnErrorAndCloses() {
         ImageviewActivity editor = open(Uri.parse("content://media/external/images/media/404"));
         assertTrue(editor.isFinishing());
+        ViewGroup decor = (ViewGroup) editor.getWindow().getDecorView();
+        ViewGroup bar = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals("error", ((TextView) bar.getChildAt(0)).getText());
+        assertEquals("loading photo", ((TextView) bar.getChildAt(1)).getText());
     }
 }
