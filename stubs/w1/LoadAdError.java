@@ -3,8 +3,6 @@
  */
 package w1;
 
+/** Why an ad failed to load. */
 public class LoadAdError {
-    public String getMessage() {
-        return "No ad to show";
-    }
 }

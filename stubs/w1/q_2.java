@@ -5,26 +5,17 @@ package w1;
 
 import java.util.List;
 
-/** The request configuration: the test devices. */
+/** The request configuration. */
 public class q_2 {
-    private final List<String> testDevices;
-
-    q_2(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
-
     public static class a_2 {
-        private List<String> testDevices;
-
-        /** Sets the test device ids. */
+        /** Sets the test device ids; the stand-in serves no ad to any device. */
         public a_2 b(List<String> testDevices) {
-            this.testDevices = testDevices;
             return this;
         }
 
         /** Builds the configuration. */
         public q_2 a() {
-            return new q_2(testDevices);
+            return new q_2();
         }
     }
 }

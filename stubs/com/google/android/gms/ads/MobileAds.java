@@ -10,15 +10,12 @@ import a2.c_2;
 import w1.q_2;
 
 public class MobileAds {
-    private static q_2 requestConfiguration;
-
     /** Initialises the SDK and reports the initialisation to the listener. */
     public static void a(Context context, c_2 listener) {
         listener.a(new b_2());
     }
 
-    /** Sets the request configuration. */
+    /** Sets the request configuration; the stand-in has no requests to configure. */
     public static void b(q_2 configuration) {
-        requestConfiguration = configuration;
     }
 }
