@@ -1,7 +1,11 @@
 package c5;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+
+import java.io.IOException;
+import java.util.List;
 
 import d5.EffectListener;
 
@@ -19,6 +23,10 @@ public class CameraController extends CameraViewImpl implements Camera.PreviewCa
 
     private final ImageProcessingView preview;
     private final SizeListener sizeListener;
+    /**
+     * The camera delivers preview frames only once it has a surface to draw them on.
+     */
+    private final SurfaceTexture texture = new SurfaceTexture(0);
 
     public CameraController(ImageProcessingView preview, SizeListener sizeListener) {
         this.preview = preview;
@@ -34,6 +42,11 @@ public class CameraController extends CameraViewImpl implements Camera.PreviewCa
         previewHeight = size.height;
         sizeListener.onPreviewSizeChanged(previewWidth, previewHeight);
         camera.setPreviewCallback(this);
+        try {
+            camera.setPreviewTexture(texture);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         camera.startPreview();
     }
 
@@ -48,10 +61,14 @@ public class CameraController extends CameraViewImpl implements Camera.PreviewCa
     }
 
     /**
-     * Switches the torch on or off.
+     * Switches the torch on or off, on a camera that has one.
      */
     public void toggleFlash() {
         Camera.Parameters parameters = camera.getParameters();
+        List<String> modes = parameters.getSupportedFlashModes();
+        if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         boolean on = Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode());
         parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(parameters);

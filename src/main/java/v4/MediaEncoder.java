@@ -84,9 +84,12 @@ public abstract class MediaEncoder {
         }
     }
 
+    /**
+     * Once this track is added, its output waits in the codec until the file has started.
+     */
     private void drain(boolean endOfStream) {
         int waits = 0;
-        while (true) {
+        while (track < 0 || muxer.isStarted()) {
             int index = codec.dequeueOutputBuffer(info, endOfStream ? TIMEOUT_US : 0);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 track = muxer.addTrack(codec.getOutputFormat());

@@ -16,7 +16,7 @@ public class MediaMuxer {
     private final android.media.MediaMuxer muxer;
     private final ArrayList<MediaEncoder> encoders = new ArrayList<MediaEncoder>();
     private int tracks = 0;
-    private boolean started = false;
+    private volatile boolean started = false;
     private volatile boolean running = false;
 
     public MediaMuxer(String path) throws IOException {
@@ -63,8 +63,8 @@ public class MediaMuxer {
         return running;
     }
 
-    synchronized void setOrientationHint(int degrees) {
-        muxer.setOrientationHint(degrees);
+    boolean isStarted() {
+        return started;
     }
 
     synchronized int addTrack(MediaFormat format) {
@@ -76,12 +76,7 @@ public class MediaMuxer {
         return track;
     }
 
-    /**
-     * Samples that come before every track is known are dropped.
-     */
     synchronized void writeSample(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
-        if (started) {
-            muxer.writeSampleData(track, data, info);
-        }
+        muxer.writeSampleData(track, data, info);
     }
 }

@@ -6,13 +6,17 @@ import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+
+import d5.EffectListener;
 
 import java.io.IOException;
 
 /**
  * Encodes the frames it is handed as "video/avc" from planar YUV 420, at the frame rate of the
- * "framerate" setting and a bit rate scaled by the "quality" setting.
+ * "framerate" setting and a bit rate scaled by the "quality" setting. Each frame is stamped with
+ * the time since writing started.
  */
 public class VideoEncoder extends MediaEncoder {
     static final String MIME = "video/avc";
@@ -20,7 +24,8 @@ public class VideoEncoder extends MediaEncoder {
     private final int height;
     private final int frameRate;
     private final int bitRate;
-    private long frames = 0;
+    private int rotation = 0;
+    private long startNanos;
 
     public VideoEncoder(MediaMuxer muxer, Listener listener, int width, int height, Context context) {
         super(muxer, listener);
@@ -46,22 +51,29 @@ public class VideoEncoder extends MediaEncoder {
     }
 
     /**
-     * The MP4's orientation hint, rounded to a quarter turn.
+     * Each frame is turned by degrees, as a photo is, before it is encoded.
      */
     public void setRotation(int degrees) {
-        muxer.setOrientationHint(Math.floorMod(Math.round(degrees / 90f) * 90, 360));
+        rotation = degrees;
+    }
+
+    @Override
+    void startWriting() {
+        startNanos = SystemClock.elapsedRealtimeNanos();
+        super.startWriting();
     }
 
     /**
-     * Encodes one frame, scaled to the encoder's size, while writing.
+     * Encodes one frame, turned and scaled to the encoder's size, while writing.
      */
     public void encodeFrame(Bitmap frame) {
         if (!writing) {
             return;
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(frame, width, height, true);
+        Bitmap turned = rotation == 0 ? frame : EffectListener.rotate(frame, rotation);
+        Bitmap scaled = Bitmap.createScaledBitmap(turned, width, height, true);
         byte[] yuv = toYuv420(scaled);
-        encode(yuv, yuv.length, frames++ * 1000000L / frameRate, 0);
+        encode(yuv, yuv.length, (SystemClock.elapsedRealtimeNanos() - startNanos) / 1000, 0);
     }
 
     /**

@@ -55,6 +55,7 @@ public abstract class DrawableUtils {
             // mutate() keeps the change from reaching other drawables loaded from the same
             // resource.
             Drawable mutate = DrawableCompat.wrap(drawable).mutate();
+            DrawableCompat.setTintList(mutate, colorStateList);
             if (mode != null) {
                 DrawableCompat.setTintMode(mutate, mode);
             }

@@ -61,7 +61,7 @@ public class DrawableUtilsTest {
         assertNull(DrawableUtils.tint(null, blue, PorterDuff.Mode.SRC_IN));
         assertSame(white, DrawableUtils.tint(white, null, null));
         assertSame(white, DrawableUtils.tintLegacy(white, null, null));
-        assertNotNull(DrawableUtils.tint(white, blue, PorterDuff.Mode.SRC_IN));
+        assertEquals(Color.BLUE, drawn(DrawableUtils.tint(white, blue, PorterDuff.Mode.MULTIPLY)));
     }
 
     @Test

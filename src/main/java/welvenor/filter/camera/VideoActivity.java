@@ -556,7 +556,6 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         FilterListController controller = new FilterListController(this, true, bitmap, view);
         controller.start(menuContainer);
         videoRecorder = new VideoRecorder(preview, this, videoUri);
-        applyVideoAspect(videoUri);
         encodeFilter = new EffectSource(pipeline);
         filterManager = new NoFilter(this);
         currentFilter = filterManager.getFilter();
@@ -566,6 +565,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
 
         pipeline.startRendering();
         if (videoRecorder.isLoaded()) {
+            applyVideoAspect(videoUri);
             videoRecorder.reset();
         }
         else {

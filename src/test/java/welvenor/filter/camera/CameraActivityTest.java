@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +38,26 @@ import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.TexturedCamera.class)
 public class CameraActivityTest {
+    /** The host's camera, noting whether it had a preview texture when its preview started. */
+    @Implements(Camera.class)
+    public static class TexturedCamera extends ShadowCamera {
+        static boolean texturedAtStart;
+        private SurfaceTexture texture;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) {
+            this.texture = texture;
+        }
+
+        @Implementation
+        protected void startPreview() {
+            texturedAtStart = texture != null;
+            super.startPreview();
+        }
+    }
+
     static void addCameras() {
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -66,6 +89,7 @@ public class CameraActivityTest {
     public void takesFilteredPhotosAndWorksTheControls() {
         CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TexturedCamera.texturedAtStart);
         LinearLayout strip = activity.findViewById(R.id.effects_menu);
         assertEquals(5, strip.getChildCount());
         strip.getChildAt(3).findViewById(R.id.menuImage).performClick();
@@ -90,6 +114,11 @@ public class CameraActivityTest {
         feedFrame(activity);
         assertTrue(activity.savedImageUri.toString().endsWith("/2"));
 
+        // the host's camera lists no torch: Flash changes nothing until it does
+        String flash = camera(activity).getParameters().getFlashMode();
+        activity.findViewById(R.id.flash).performClick();
+        assertEquals(flash, camera(activity).getParameters().getFlashMode());
+        shadowOf(camera(activity).getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH);
         activity.findViewById(R.id.flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
         activity.findViewById(R.id.preview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -16,26 +16,76 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraVideoTest.RecordingMuxer.class)
 public class CameraVideoTest {
+    /** The host's muxer, keeping each video sample (the microphone's bytes are 0x5a) with its time. */
+    @Implements(android.media.MediaMuxer.class)
+    public static class RecordingMuxer extends ShadowMediaMuxer {
+        static final List<byte[]> frames = new ArrayList<>();
+        static final List<Long> times = new ArrayList<>();
+        static volatile int sounds;
+        static int hint;
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size, long timeUs, int flags) {
+            if (data.get(offset) != 0x5a) {
+                byte[] frame = new byte[size];
+                ((ByteBuffer) data.duplicate().position(offset)).get(frame);
+                frames.add(frame);
+                times.add(timeUs);
+            } else {
+                sounds++;
+            }
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
+        }
+
+        @Implementation
+        protected static void nativeSetOrientationHint(long muxer, int degrees) {
+            hint = degrees;
+        }
+
+        /** Waits for the late microphone's first sound: only then can the file start. */
+        static void awaitSound() throws InterruptedException {
+            while (sounds == 0) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
     /** Codecs that pass their input through, so the file holds exactly what they were given. */
     static void addCodecs() {
         ShadowMediaCodec.CodecConfig.Codec copy = (ByteBuffer in, ByteBuffer out) -> out.put(in);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, copy));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
+        RecordingMuxer.frames.clear();
+        RecordingMuxer.times.clear();
+        RecordingMuxer.sounds = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private boolean late = true;
+
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 Arrays.fill(data, offset, offset + size, (byte) 0x5a);
                 try {
-                    Thread.sleep(5);
+                    // the microphone's first sound comes after the first frames
+                    Thread.sleep(late ? 300 : 5);
+                    late = false;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -53,17 +103,28 @@ public class CameraVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         // invert.acv turns the grey 130 into 125, which is Y 123 with neutral chroma
         ((ViewGroup) activity.findViewById(R.id.effects_menu)).getChildAt(3).findViewById(R.id.menuImage).performClick();
+        // the device held sideways
+        Object sensor = ReflectionHelpers.getField(activity.getApplication(), "orientationListener");
+        ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 90));
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.video).performClick();
         assertTrue(activity.recording);
         assertEquals(R.raw.open, shadowOf(activity.mediaPlayer).getSourceResId());
         assertEquals(R.drawable.rec, shadowOf(((ImageView) activity.findViewById(R.id.video)).getDrawable()).getCreatedFromResId());
-        Thread.sleep(50);
         for (int i = 0; i < 3; i++) {
             CameraActivityTest.feedFrame(activity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        // a sensor frame bright in its top half: upright in portrait, that half is on the right
+        Camera.Size size = CameraActivityTest.camera(activity).getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, size.width * size.height / 2, (byte) 235);
+        shadowOf(CameraActivityTest.camera(activity)).invokePreviewCallback(nv21);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        Thread.sleep(50);
+        RecordingMuxer.awaitSound();
         activity.findViewById(R.id.video).performClick();
         assertFalse(activity.recording);
         assertEquals(R.raw.success, shadowOf(activity.mediaPlayer).getSourceResId());
@@ -72,9 +133,19 @@ public class CameraVideoTest {
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
         Uri video = result.getParcelableExtra("path");
         byte[] file = Files.readAllBytes(media.file(video).toPath());
-        Camera.Size size = CameraActivityTest.camera(activity).getParameters().getPreviewSize();
         assertTrue(count(file, 123) >= 3 * size.width * size.height);
         assertTrue(count(file, 0x5a) > 0);
+        // every frame, stamped when it came; the last turned a quarter into the sideways size,
+        // its bright half (dark through the filter) at the bottom, with no orientation hint
+        List<Long> times = RecordingMuxer.times;
+        assertEquals(4, times.size());
+        for (int i = 1; i < 4; i++) {
+            assertEquals(100000L, times.get(i) - times.get(i - 1));
+        }
+        byte[] turned = RecordingMuxer.frames.get(3);
+        assertEquals(123, turned[size.width - 1] & 0xff);
+        assertEquals(16, turned[size.width * size.height - 1] & 0xff, 2);
+        assertEquals(0, RecordingMuxer.hint);
     }
 
     static int count(byte[] data, int value) {

@@ -1,6 +1,7 @@
 package welvenor.filter.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ public class ResultActivityTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, start).setup().get();
         ImageView play = result.findViewById(R.id.play);
         assertSame(thumb, ((BitmapDrawable) play.getDrawable()).getBitmap());
+        // seen even when no thumbnail could be made
+        assertNotNull(play.getBackground());
 
         play.performClick();
         Intent viewer = shadowOf(result).getNextStartedActivity();

@@ -15,12 +15,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,7 @@ import java.util.List;
 import app.filter.MediaStorage;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraVideoTest.RecordingMuxer.class)
 public class VideoActivityTest {
     private static final byte[] SOUND = new byte[64];
 
@@ -84,6 +87,10 @@ public class VideoActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.effect_settings).getVisibility());
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.effects_scroll).getVisibility());
+        Object sensor = ReflectionHelpers.getField(activity.getApplication(), "orientationListener");
+        ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(90f, activity.findViewById(R.id.adjustments).getRotation(), 0f);
 
         activity.findViewById(R.id.video).performClick();
         assertTrue(activity.recording);
@@ -91,9 +98,13 @@ public class VideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        CameraVideoTest.RecordingMuxer.awaitSound();
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.video).performClick();
         assertFalse(activity.recording);
+        // frames stamped when they came, over the 120 ms of playback
+        List<Long> times = CameraVideoTest.RecordingMuxer.times;
+        assertEquals(120000L, times.get(times.size() - 1) - times.get(0));
 
         // the host's extractor reads tracks described to it: the recording as written, and the
         // copy of the source, whose name has the time of its copy, with its sound
@@ -118,11 +129,6 @@ public class VideoActivityTest {
         assertEquals(SOUND.length, CameraVideoTest.count(saved, 0x33));
         assertFalse(new File(activity.videoPath).exists());
 
-        Object sensor = ReflectionHelpers.getField(activity.getApplication(), "orientationListener");
-        ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 100));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(90f, activity.findViewById(R.id.adjustments).getRotation(), 0f);
-
         // a video stored turned a quarter takes the screen's width and its shape as shown
         Uri turned = Uri.parse("content://media/external/video/media/9");
         DataSource source = DataSource.toDataSource(context, turned);
@@ -138,8 +144,12 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void aVideoThatCannotBePlayedShowsTheMessageAndCloses() throws Exception {
-        VideoActivity activity = open(describeVideo(RuntimeEnvironment.getApplication()));
+    public void aFileThatIsNoVideoShowsTheMessageAndCloses() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), new byte[16]);
+        VideoActivity activity = open(Uri.fromFile(file));
         assertTrue(activity.isFinishing());
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertEquals("Problem", ((TextView) ((ViewGroup) decor.getChildAt(decor.getChildCount() - 1)).getChildAt(0)).getText());
     }
 }
