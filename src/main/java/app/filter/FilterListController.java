@@ -57,8 +57,8 @@ public class FilterListController implements Renderer.RenderListener {
         try {
             String[] names = context.getAssets().list("");
             if (names.length > 0) {
-                // At most 33 asset entries are scanned, and no more than the listing holds
-                for (int i=0; i<33 && i<names.length; i++) {
+                // Every asset entry is scanned
+                for (int i=0; i<names.length; i++) {
                     // Only asset names ending in acv become filters, in listing order.
                     if (names[i].endsWith("acv")) {
                         filters.add(new AcvCurveFilter(context, names[i]));

@@ -151,25 +151,21 @@ public abstract class MediaStorage {
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Video.Media.IS_PENDING, 1);
 
-            // Copy the recorded file into the media store entry, then remove the original
-            try {
-                ParcelFileDescriptor pfd =  resolver.openFileDescriptor(returnUri, "w");
-
-                FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-                File videoFile = new File(path);
-                FileInputStream in = new FileInputStream(videoFile);
+            // Copy the recorded file into the media store entry, then remove the original. A failed
+            // copy removes the entry instead and keeps the original.
+            try (ParcelFileDescriptor pfd =  resolver.openFileDescriptor(returnUri, "w");
+                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+                 FileInputStream in = new FileInputStream(new File(path))) {
                 byte[] buf = new byte[8192];
                 int len;
                 // Copies in 8 KB chunks until read returns -1 at end of file.
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                out.close();
-                in.close();
-                pfd.close();
             }
             catch (Exception e) {
-                e.printStackTrace();
+                resolver.delete(returnUri, null, null);
+                throw new RuntimeException(e);
             }
             values.clear();
             // IS_PENDING 0 marks the entry as finished, which makes it visible to other apps.

@@ -77,7 +77,7 @@ public abstract class RateAppHelper {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@support.example"});
                 intent.putExtra("android.intent.extra.SUBJECT", " Needs Improvement!");
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 context.startActivity(intent);
                 dialog.dismiss();
             }

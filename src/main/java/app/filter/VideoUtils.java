@@ -14,16 +14,13 @@ public abstract class VideoUtils {
      */
     public static String copyToCache(Uri uri, Context context) {
         File copy = new File(context.getCacheDir(), "source.mp4");
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(copy);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];
             int length;
             while ((length = in.read(buffer)) > 0) {
                 out.write(buffer, 0, length);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

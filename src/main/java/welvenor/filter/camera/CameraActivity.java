@@ -70,6 +70,16 @@ import y4.NoFilter;
 public class CameraActivity extends Activity implements FilterSelectListener, MediaEncoder.Listener, CameraController.SizeListener {
     MediaPlayer mediaPlayer;
 
+    /**
+     * Each sound's player is released once its sound has played.
+     */
+    static final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
     private ImagePipeline pipeline;
     private ImageProcessingView preview;
     private EffectSource effectSource;
@@ -158,9 +168,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         int degree = deviceRotation + ScreenRotation.getDisplayRotation(this);
         if (uiRotation != degree) {
             uiRotation = degree;
-            snapButton.animate().rotation(uiRotation);
-            turnButton.animate().rotation(uiRotation);
-            videoButton.animate().rotation(uiRotation);
+            rotateViews(uiRotation);
         }
     }
 
@@ -312,9 +320,10 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         // The current uiRotation goes with the capture request.
         effectListener.takePicture(uiRotation);
         if (soundEnabled) {
-            // A new player is created for every shot.
+            // A new player is created for every shot and released when its sound ends.
             mediaPlayer = MediaPlayer.create(CameraActivity.this, R.raw.shutter);
             mediaPlayer.start();
+            mediaPlayer.setOnCompletionListener(releaseWhenDone);
         }
     }
 
@@ -343,7 +352,11 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
             }
             outputFile.start();
         } catch (IOException e) {
-            return;
+            recording = false;
+            outputFile = null;
+            videoButton.setImageResource(R.drawable.video);
+            effectsMenu.setVisibility(View.VISIBLE);
+            org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("ERROR starting the recording").setMessage(e.getMessage()).show();
         }
     }
 
@@ -355,9 +368,11 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         Log.e("asking", "stopRecording");
         // The effect source stops feeding frames before the output is told to stop.
         effectSource.stopRecording();
-        if (outputFile != null) {
-            outputFile.stop();
+        // Nothing is left to stop once the output is gone.
+        if (outputFile == null) {
+            return;
         }
+        outputFile.stop();
         // Blocks the calling thread, polling every 20 ms, until the output finishes. The file is
         // then complete before the thumbnail and gallery copy are made.
         while (outputFile.isRunning()) {
@@ -373,6 +388,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         if (soundEnabled) {
             mediaPlayer = MediaPlayer.create(CameraActivity.this, R.raw.success);
             mediaPlayer.start();
+            mediaPlayer.setOnCompletionListener(releaseWhenDone);
         }
         // Any failure creating the thumbnail, saving to the gallery or opening the result screen
         // is only logged.
@@ -428,12 +444,13 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
                 if (soundEnabled) {
                     mediaPlayer = MediaPlayer.create(CameraActivity.this, R.raw.open);
                     mediaPlayer.start();
+                    mediaPlayer.setOnCompletionListener(releaseWhenDone);
                 }
                 ((ImageView) bt).setImageResource(R.drawable.rec);
                 final String recordingsDirectory = MediaStorage.videoPath(this);
                 recordingPath = recordingsDirectory;
                 startRecording();
-                org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Started new recording").setMessage("press again to stop").show();
+                if (recording) org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Started new recording").setMessage("press again to stop").show();
             } else {
                 stopRecording();
             }
@@ -569,17 +586,17 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
         if (keyCode == 25) {
             // Key code 25 is KEYCODE_VOLUME_DOWN and 24 is KEYCODE_VOLUME_UP.
             takePhoto();
-            return false;
+            return true;
         } else if (keyCode == 24) {
             takePhoto();
-            return false;
+            return true;
         } else if (keyCode == 4) {
             // Key code 4 is KEYCODE_BACK, routed through the same rules as onBackPressed.
             onBackPressed();
             return false;
         }
-        // Every other key is reported as handled, so it gets no default behaviour.
-        return true;
+        // Every other key gets its default behaviour.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

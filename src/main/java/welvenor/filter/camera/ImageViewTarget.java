@@ -113,6 +113,7 @@ public class ImageViewTarget extends ImageViewTouch implements Renderer.RenderLi
         animationEnd = animationStart;
 
         invalidate();
+        lastDegree = degree;
     }
 
     @Override

@@ -169,7 +169,9 @@ public class ImageviewActivity extends Activity
             int roundedOrientation = roundToRightAngle(orientation);
             // A reading is applied only when it is less than 25 from its rounded value. For
             // example, 70 rounds to 90 (diff 20, applied) and 50 rounds to 90 (diff 40, ignored).
+            // 340 rounds to 0, which is 20 away across 360.
             int diff = Math.abs(roundedOrientation - orientation);
+            if (diff > 180) diff = 360 - diff;
             if (diff < 25) {  // threshold of 25 degrees before we rotate.
                 lastRotation = roundToRightAngle(orientation);
                 // This sum is not wrapped at 360. A value other than 90, 180 or 270 reaches
@@ -400,11 +402,11 @@ public class ImageviewActivity extends Activity
             String path = "";
             if (currentBitmap != null) {
                 File f = MediaStorage.createImageFile(this);
-                FileOutputStream fos = new FileOutputStream(f);
-                // JPEG at quality 100, the highest setting.
-                currentBitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    // JPEG at quality 100, the highest setting.
+                    currentBitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
+                    fos.flush();
+                }
                 path = f.getAbsolutePath();
             }
             // The authority must match the provider declared in the manifest.

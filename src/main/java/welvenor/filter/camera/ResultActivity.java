@@ -118,10 +118,10 @@ public class ResultActivity extends Activity {
 		} else if (view.getId() == R.id.delete) {
 			try {
 				getContentResolver().delete(videoUri, null, null);
+				Toast.makeText(this, "file deleted", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Toast.makeText(this, "file deleted", Toast.LENGTH_SHORT).show();
 		}
 	}
 

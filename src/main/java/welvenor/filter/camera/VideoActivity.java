@@ -159,10 +159,11 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
      * The retriever reports "yes" when an audio track exists. A missing key gives null, which
      * counts as no audio.
      */
-    private boolean hasAudioTrack(String audio_file) {
+    private boolean hasAudioTrack(String audio_file) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(audio_file);
         String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        retriever.release();
         if (hasAudio != null && hasAudio.equals("yes")) {
             return true;
         }
@@ -313,7 +314,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         }
         catch (Exception e) {
             e.printStackTrace();
-
+            return;
         }
         String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String h = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -381,7 +382,11 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
 
         }
         catch (IOException e) {
-
+            recording = false;
+            muxer = null;
+            videoButton.setImageResource(R.drawable.video);
+            menuContainer.setVisibility(View.VISIBLE);
+            CookieBar.build(this).setTitle("ERROR starting the recording").setMessage(e.getMessage()).show();
         }
     }
 
@@ -395,10 +400,11 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         Log.e("asking", "stopRecording");
         encodeFilter.stopRecording();
         videoRecorder.stop();
-        if (muxer != null) {
-            muxer.stop();
-
+        // Nothing is left to stop once the muxer is gone.
+        if (muxer == null) {
+            return;
         }
+        muxer.stop();
         while (muxer.isRunning()) {
             try {
                 Thread.sleep(100);
@@ -416,7 +422,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(videoPath);
 
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String timeStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             millSecond = Integer.parseInt(durationStr);
         } catch (Exception e) {
@@ -464,6 +470,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
                 if (playSounds) {
                     mp = MediaPlayer.create(this, R.raw.open);
                     mp.start();
+                    mp.setOnCompletionListener(CameraActivity.releaseWhenDone);
                 }
                 ((ImageView) v).setImageResource(R.drawable.rec);
                 videoPath = MediaStorage.videoPath(this);
@@ -479,7 +486,7 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
                     }
                 }
                 startRecording();
-                CookieBar.build(this).setTitle("recording").setMessage("press again to stop").show();
+                if (recording) CookieBar.build(this).setTitle("recording").setMessage("press again to stop").show();
             }
             else {
                 stopRecording();
@@ -619,9 +626,8 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
                 String videoPath1 = MediaStorage.videoPath(VideoActivity.this);
 
 
-                try {
-                    InputStream in = getContentResolver().openInputStream(videoUri);
-                    OutputStream out = new FileOutputStream(videoPath1);
+                try (InputStream in = getContentResolver().openInputStream(videoUri);
+                     OutputStream out = new FileOutputStream(videoPath1)) {
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -630,8 +636,6 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    out.close();
-                    in.close();
                 }
                 catch (IOException e) {
                     return false;
@@ -670,11 +674,14 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(VideoActivity.this, "There was an ERROR", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 if (VideoActivity.this.playSounds) {
                     mp = MediaPlayer.create(VideoActivity.this, R.raw.success);
                     mp.start();
+                    mp.setOnCompletionListener(CameraActivity.releaseWhenDone);
                 }
 
                 Intent intent = new Intent(getApplicationContext(), ResultActivity.class);

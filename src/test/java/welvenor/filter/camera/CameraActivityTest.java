@@ -34,8 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import app.filter.MediaStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.TexturedCamera.class)
@@ -86,7 +89,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void takesFilteredPhotosAndWorksTheControls() {
+    public void takesFilteredPhotosAndWorksTheControls() throws Exception {
         CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TexturedCamera.texturedAtStart);
@@ -130,6 +133,12 @@ public class CameraActivityTest {
         ReflectionHelpers.callInstanceMethod(sensor, "onOrientationChanged", ReflectionHelpers.ClassParameter.from(int.class, 185));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(-180f, activity.findViewById(R.id.snap).getRotation(), 0f);
+
+        // a folder that takes no file: no recording starts
+        MediaStorage.directory = File.createTempFile("full", null);
+        activity.findViewById(R.id.video).performClick();
+        assertFalse(activity.recording);
+        MediaStorage.directory = null;
 
         activity.findViewById(R.id.adjustments).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.effect_settings).getVisibility());

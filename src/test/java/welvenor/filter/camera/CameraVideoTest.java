@@ -2,9 +2,11 @@ package welvenor.filter.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,12 +27,15 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.filter.MediaStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraVideoTest.RecordingMuxer.class)
@@ -128,6 +134,9 @@ public class CameraVideoTest {
         activity.findViewById(R.id.video).performClick();
         assertFalse(activity.recording);
         assertEquals(R.raw.success, shadowOf(activity.mediaPlayer).getSourceResId());
+        // an encoder failing as the take ends asks for a stop once more
+        activity.onRecordingFinished(null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
@@ -146,6 +155,18 @@ public class CameraVideoTest {
         assertEquals(123, turned[size.width - 1] & 0xff);
         assertEquals(16, turned[size.width * size.height - 1] & 0xff, 2);
         assertEquals(0, RecordingMuxer.hint);
+    }
+
+    @Test
+    public void aVideoTheGalleryCannotTakeIsKept() throws Exception {
+        TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, "media");
+        Context context = RuntimeEnvironment.getApplication();
+        // the first entry cannot be written
+        assertTrue(media.file(Uri.parse("content://media/1")).mkdir());
+        File video = new File(MediaStorage.videoPath(context));
+        Files.write(video.toPath(), new byte[16]);
+        assertThrows(RuntimeException.class, () -> MediaStorage.saveVideo(video.getPath(), context));
+        assertTrue(video.exists());
     }
 
     static int count(byte[] data, int value) {

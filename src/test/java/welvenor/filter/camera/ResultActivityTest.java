@@ -1,6 +1,7 @@
 package welvenor.filter.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
     @Test
-    public void showsPlaysSharesAndDeletesTheVideo() {
+    public void showsPlaysSharesAndDeletesTheVideo() throws Exception {
         Uri video = Uri.parse("content://media/external/video/media/5");
+        File entry = Robolectric.setupContentProvider(TestMediaStore.class, "media").file(video);
+        assertTrue(entry.createNewFile());
         Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Intent start = new Intent(Intent.ACTION_MAIN).setClassName("welvenor.filter.camera", ResultActivity.class.getName())
                 .putExtra("path", video).putExtra("thumb", thumb);
@@ -44,7 +49,7 @@ public class ResultActivityTest {
         assertEquals(video, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         result.findViewById(R.id.delete).performClick();
-        assertEquals(video, shadowOf(result.getContentResolver()).getDeletedUris().get(0));
+        assertFalse(entry.exists());
         assertEquals("file deleted", ShadowToast.getTextOfLatestToast());
 
         result.onBackPressed();

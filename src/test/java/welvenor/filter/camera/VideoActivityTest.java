@@ -94,7 +94,7 @@ public class VideoActivityTest {
 
         activity.findViewById(R.id.video).performClick();
         assertTrue(activity.recording);
-        ShadowMediaMetadataRetriever.addMetadata(activity.videoPath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
+        ShadowMediaMetadataRetriever.addMetadata(activity.videoPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "120");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -102,6 +102,9 @@ public class VideoActivityTest {
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.video).performClick();
         assertFalse(activity.recording);
+        // an encoder failing as the take ends asks for a stop once more
+        activity.onRecordingFinished(null);
+        shadowOf(Looper.getMainLooper()).idle();
         // frames stamped when they came, over the 120 ms of playback
         List<Long> times = CameraVideoTest.RecordingMuxer.times;
         assertEquals(120000L, times.get(times.size() - 1) - times.get(0));
