@@ -8,18 +8,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
-import workmodel.WorkItem;
-import workruntime.DelayScheduler;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelayedWorkTrackerTest {
     private final List<Runnable> pending = new ArrayList<>();
     private final List<Long> delays = new ArrayList<>();
-    private final List<WorkItem> handedOver = new ArrayList<>();
-    private final DelayedWorkTracker tracker = new DelayedWorkTracker(handedOver::add, new DelayScheduler() {
+    private final List<WorkSpec> handedOver = new ArrayList<>();
+    private final DelayedWorkTracker tracker = new DelayedWorkTracker(new Scheduler() {
+        @Override
+        public void schedule(WorkSpec... workSpecs) {
+            handedOver.addAll(Arrays.asList(workSpecs));
+        }
+
+        @Override
+        public void cancel(String workSpecId) {
+        }
+
+        @Override
+        public boolean hasLimitedSchedulingSlots() {
+            return false;
+        }
+    }, new RunnableScheduler() {
         @Override
         public void scheduleWithDelay(long delayMillis, Runnable runnable) {
             delays.add(delayMillis);
@@ -34,7 +50,8 @@ public class DelayedWorkTrackerTest {
 
     @Test
     public void schedulesReschedulesAndCancels() {
-        WorkItem item = new WorkItem("sync", System.currentTimeMillis() + 60000);
+        WorkSpec item = new WorkSpec("sync", "Worker");
+        item.initialDelay = 60000;
         tracker.schedule(item);
         assertTrue(delays.get(0) > 59000 && delays.get(0) <= 60000);
         tracker.schedule(item);
@@ -45,7 +62,7 @@ public class DelayedWorkTrackerTest {
         assertEquals("Scheduling work sync", log.msg);
 
         tracker.cancel("unknown");
-        tracker.schedule(new WorkItem("later", 0));
+        tracker.schedule(new WorkSpec("later", "Worker"));
         assertEquals(2, pending.size());
         tracker.cancel("later");
         assertEquals(1, pending.size());
