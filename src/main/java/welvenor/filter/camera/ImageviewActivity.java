@@ -35,8 +35,10 @@ import java.io.IOException;
 
 import project.android.imageprocessing.FastImageProcessingView;
 
-import w1.AdRequest;
-import w1.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.filter.ScreenRotation;
 import app.filter.FilterListController;
@@ -57,7 +59,7 @@ public class ImageviewActivity extends Activity
     ImageViewTarget imageTarget;
     Bitmap sourceBitmap;
     boolean ready;
-    d2.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
     String savePath;
     int rotationDegrees = 0;
     int maxSize = 2048;
@@ -69,19 +71,19 @@ public class ImageviewActivity extends Activity
     private void loadInterstitial() {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        d2.InterstitialAd.load(
-                this,getString(R.string.interstitial_id), adRequest, new d2.InterstitialAdLoadCallback() {
+        InterstitialAd.load(
+                this,getString(R.string.interstitial_id), adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void onAdLoaded(Object loadedAd) {
-                        setInterstitial((d2.InterstitialAd) loadedAd);
+                    public void onAdLoaded(InterstitialAd loadedAd) {
+                        setInterstitial(loadedAd);
                     }
 
-                    public void setInterstitial(d2.InterstitialAd loadedInterstitial) {
+                    public void setInterstitial(InterstitialAd loadedInterstitial) {
                         interstitialAd = loadedInterstitial; // Set the ad so other methods can use it
                     }
                 }

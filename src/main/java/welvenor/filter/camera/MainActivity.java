@@ -1,7 +1,5 @@
 package welvenor.filter.camera;
 
-import a2.c_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +15,9 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import i1.g_2;
 import i1.u_2;
@@ -24,8 +25,6 @@ import i1.u_2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import w1.q_2;
 
 import app.filter.MediaStorage;
 
@@ -167,18 +166,18 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		
 		/* initialize ads and register the test devices */
-		MobileAds.a(this, new c_2() {
+		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override
-			public void a(a2.b_2 initializationStatus) {
+			public void onInitializationComplete(InitializationStatus initializationStatus) {
 				List<String> testDevices = Arrays.asList(
 						"87F7E016C9CE0D986D0845AA123538F7",
 						"330BCA5418664C636DB8E9EF65C1454A"
 				);
-				q_2 requestConfiguration
-						= new q_2.a_2()
-						.b(testDevices)
-						.a();
-				MobileAds.b(requestConfiguration);
+				RequestConfiguration requestConfiguration
+						= new RequestConfiguration.Builder()
+						.setTestDeviceIds(testDevices)
+						.build();
+				MobileAds.setRequestConfiguration(requestConfiguration);
 			}
 		});
 

@@ -9,13 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-
-import d2.InterstitialAd;
-import d2.InterstitialAdLoadCallback;
-
-import w1.AdRequest;
-import w1.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Shows the finished video. The "path" extra holds a Uri and "thumb" holds a Bitmap.
@@ -39,8 +37,8 @@ public class ResultActivity extends Activity {
 					}
 
 					@Override
-					public void onAdLoaded(Object loadedAd) {
-						setInterstitial((InterstitialAd) loadedAd);
+					public void onAdLoaded(InterstitialAd loadedAd) {
+						setInterstitial(loadedAd);
 					}
 
 					public void setInterstitial(InterstitialAd loadedInterstitial) {
@@ -61,7 +59,7 @@ public class ResultActivity extends Activity {
 			adView = (AdView) findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
-			adView.b(adRequest);
+			adView.loadAd(adRequest);
 		} catch (Exception e){
 			e.printStackTrace();
 		}

@@ -28,7 +28,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import d2.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import a5.AudioMerger;
 
@@ -56,9 +59,6 @@ import v4.AudioEncoder;
 import v4.MediaEncoder;
 import v4.MediaMuxer;
 import v4.VideoEncoder;
-
-import w1.AdRequest;
-import w1.LoadAdError;
 
 import app.filter.FilterListController;
 import app.filter.FilterSelectListener;
@@ -176,15 +176,15 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getString(R.string.interstitial_id),
-                adRequest, new d2.InterstitialAdLoadCallback() {
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         VideoActivity.this.interstitialAd = null;
                     }
 
                     @Override
-                    public void onAdLoaded(Object o) {
-                        setInterstitial((InterstitialAd) o);
+                    public void onAdLoaded(InterstitialAd loadedAd) {
+                        setInterstitial(loadedAd);
                     }
 
                     public void setInterstitial(InterstitialAd interstitialAd) {

@@ -5,17 +5,16 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import a2.b_2;
-import a2.c_2;
-import w1.q_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
     /** Initialises the SDK and reports the initialisation to the listener. */
-    public static void a(Context context, c_2 listener) {
-        listener.a(new b_2());
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
     }
 
     /** Sets the request configuration; the stand-in has no requests to configure. */
-    public static void b(q_2 configuration) {
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 }

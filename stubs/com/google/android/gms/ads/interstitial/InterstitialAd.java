@@ -1,13 +1,13 @@
 /*
  * Stand-in for the mobile ads SDK, which is not rebuilt here: it serves no ad.
  */
-package d2;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 
-import w1.AdRequest;
-import w1.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
     /** There is never an ad to load: the callback hears of the failure. */

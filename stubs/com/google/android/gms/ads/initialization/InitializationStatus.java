@@ -1,8 +1,8 @@
 /*
  * Stand-in for the mobile ads SDK, which is not rebuilt here: it serves no ad.
  */
-package a2;
+package com.google.android.gms.ads.initialization;
 
 /** The initialisation status. */
-public class b_2 {
+public class InitializationStatus {
 }

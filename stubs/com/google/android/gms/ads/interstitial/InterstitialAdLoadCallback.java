@@ -1,12 +1,12 @@
 /*
  * Stand-in for the mobile ads SDK, which is not rebuilt here: it serves no ad.
  */
-package d2;
+package com.google.android.gms.ads.interstitial;
 
-import w1.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAdLoadCallback {
     public abstract void onAdFailedToLoad(LoadAdError loadAdError);
 
-    public abstract void onAdLoaded(Object interstitialAd);
+    public abstract void onAdLoaded(InterstitialAd interstitialAd);
 }

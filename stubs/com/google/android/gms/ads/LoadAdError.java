@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mobile ads SDK, which is not rebuilt here: it serves no ad.
  */
-package w1;
+package com.google.android.gms.ads;
 
 /** Why an ad failed to load. */
 public class LoadAdError {
