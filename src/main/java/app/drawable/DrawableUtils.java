@@ -14,6 +14,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -88,14 +89,13 @@ public abstract class DrawableUtils {
                 XmlPullParser xml = context.getResources().getXml(resId);
                 int next;
                 do {
-                    // 2 is XmlPullParser.START_TAG and 1 is END_DOCUMENT: skip ahead to the first
-                    // start tag, or stop at the end of the document.
+                    // Skip ahead to the first start tag, or stop at the end of the document.
                     next = xml.next();
-                    if (next == 2) {
+                    if (next == XmlPullParser.START_TAG) {
                         break;
                     }
-                } while (next != 1);
-                if (next != 2) {
+                } while (next != XmlPullParser.END_DOCUMENT);
+                if (next != XmlPullParser.START_TAG) {
                     throw new XmlPullParserException("No start tag found");
                 }
                 if (TextUtils.equals(xml.getName(), charSequence)) {
@@ -165,12 +165,12 @@ public abstract class DrawableUtils {
                 width = (int) (height * ratio);
             }
         }
-        // API 23+ sizes the layer and centers it directly (gravity 17 is CENTER). Older versions
+        // API 23+ sizes the layer and centers it directly. Older versions
         // wrap it in FixedSizeDrawable and center it with equal insets.
         if (Build.VERSION.SDK_INT >= 23) {
             layerDrawable = new LayerDrawable(new Drawable[]{drawable, drawable2});
             layerDrawable.setLayerSize(1, width, height);
-            layerDrawable.setLayerGravity(1, 17);
+            layerDrawable.setLayerGravity(1, Gravity.CENTER);
         } else {
             Drawable sized = new FixedSizeDrawable(drawable2, width, height).getDrawable();
             layerDrawable = new LayerDrawable(new Drawable[]{drawable, sized});
@@ -235,23 +235,22 @@ public abstract class DrawableUtils {
         return intrinsicWidth;
     }
 
-    // 16842912 is android.R.attr.state_checked
     public static int[] withCheckedState(int[] states) {
         // Returns the input itself if it already holds state_checked. Otherwise it fills the first
         // 0 slot in a copy, or appends to a copy one longer; the input is never modified.
         for (int index = 0; index < states.length; index++) {
             int state = states[index];
-            if (state == 16842912) {
+            if (state == android.R.attr.state_checked) {
                 return states;
             }
             if (state == 0) {
                 int[] copy = (int[]) states.clone();
-                copy[index] = 16842912;
+                copy[index] = android.R.attr.state_checked;
                 return copy;
             }
         }
         int[] copyOf = Arrays.copyOf(states, states.length + 1);
-        copyOf[states.length] = 16842912;
+        copyOf[states.length] = android.R.attr.state_checked;
         return copyOf;
     }
 
@@ -263,7 +262,7 @@ public abstract class DrawableUtils {
         int[] result = new int[states.length];
         int count = 0;
         for (int state : states) {
-            if (state != 16842912) {
+            if (state != android.R.attr.state_checked) {
                 result[count] = state;
                 count++;
             }

@@ -3,6 +3,7 @@ package app.filter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class FilterListController implements Renderer.RenderListener {
             @Override
             public void onClick(View v) {
                 if (selectedView != null) {
-                    selectedView.setBackgroundColor(0);
+                    selectedView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (selectedView == v) {
                     listener.onFilterSelected(new NoFilter(context));
@@ -137,7 +138,7 @@ public class FilterListController implements Renderer.RenderListener {
                 } else {
                     listener.onFilterSelected(filter);
                     selectedView = v;
-                    v.setBackgroundColor(0xff00ffff);
+                    v.setBackgroundColor(Color.CYAN);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,7 +17,7 @@ public abstract class RateAppHelper {
      * is set, nothing further is counted.
      */
     public static void maybeShowRateDialog(final Context context) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -30,8 +31,8 @@ public abstract class RateAppHelper {
             edit.putLong("date_firstlaunch", firstLaunch.longValue());
         }
         // Ask once the app was launched twice and a day has passed since the first launch
-        if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + 86400000) {
-            // 86400000 ms is 24 hours. Passing the editor makes showRateDialog set dontshowagain,
+        if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + DateUtils.DAY_IN_MILLIS) {
+            // Passing the editor makes showRateDialog set dontshowagain,
             // so later launches return early.
             showRateDialog(context, edit);
         }
@@ -50,8 +51,7 @@ public abstract class RateAppHelper {
         final Dialog dialog = new Dialog(context);
         dialog.setTitle("Rate ");
         LinearLayout linearLayout = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         TextView textView = new TextView(context);
         textView.setText("Thanks for using , please take a moment to rate it. Thanks for your support!");
         textView.setWidth(240);
@@ -64,7 +64,7 @@ public abstract class RateAppHelper {
             public void onClick(View view) {
                 Context context2 = context;
                 // Opens the store listing for this app's own package name.
-                context2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context2.getPackageName())));
+                context2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context2.getPackageName())));
                 dialog.dismiss();
             }
         });
@@ -74,9 +74,9 @@ public abstract class RateAppHelper {
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@support.example"});
-                intent.putExtra("android.intent.extra.SUBJECT", " Needs Improvement!");
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@support.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, " Needs Improvement!");
                 intent.setType("text/plain");
                 context.startActivity(intent);
                 dialog.dismiss();

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -124,9 +125,9 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
     private CameraApplication.OrientationCallback orientationCallback = new CameraApplication.OrientationCallback() {
         @Override
         public void onOrientation(int orientation) {
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example with the device
-            // lying flat. The last rotation is kept.
-            if (orientation == -1) return;
+            // An unknown orientation, for example with the device lying flat, keeps the last
+            // rotation.
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
             deviceRotation = roundOrientation(orientation);
             int degree = deviceRotation + ScreenRotation.getDisplayRotation(CameraActivity.this);
             if (uiRotation != degree) {
@@ -583,15 +584,14 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // volume buttons take a photo
-        if (keyCode == 25) {
-            // Key code 25 is KEYCODE_VOLUME_DOWN and 24 is KEYCODE_VOLUME_UP.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             takePhoto();
             return true;
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             takePhoto();
             return true;
-        } else if (keyCode == 4) {
-            // Key code 4 is KEYCODE_BACK, routed through the same rules as onBackPressed.
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Routed through the same rules as onBackPressed.
             onBackPressed();
             return false;
         }

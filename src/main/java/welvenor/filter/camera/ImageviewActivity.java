@@ -9,6 +9,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
@@ -165,8 +166,8 @@ public class ImageviewActivity extends Activity
     private CameraApplication.OrientationCallback orientationListener = new CameraApplication.OrientationCallback() {
         @Override
         public void onOrientation(int orientation) {
-            // -1 readings are ignored, so the views keep their last rotation.
-            if (orientation == -1) return;
+            // Unknown readings are ignored, so the views keep their last rotation.
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
 
             int roundedOrientation = roundToRightAngle(orientation);
             // A reading is applied only when it is less than 25 from its rounded value. For

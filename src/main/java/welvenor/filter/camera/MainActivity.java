@@ -125,8 +125,7 @@ public class MainActivity extends Activity {
 		Intent i;
 		Uri selectedMedia;
 		Class activity;
-		// -1 is Activity.RESULT_OK.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 7) {
 				// image was picked, start the image editor
 				selectedMedia = data.getData();
