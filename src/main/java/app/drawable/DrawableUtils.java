@@ -210,7 +210,7 @@ public abstract class DrawableUtils {
             return;
         }
         try {
-            RippleDrawable.class.getDeclaredMethod("setMaxRadius", Integer.TYPE).invoke(rippleDrawable, Integer.valueOf(radius));
+            RippleDrawable.class.getDeclaredMethod("setMaxRadius", Integer.TYPE).invoke(rippleDrawable, radius);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             throw new IllegalStateException("Couldn't set RippleDrawable radius", e);
         }
@@ -244,7 +244,7 @@ public abstract class DrawableUtils {
                 return states;
             }
             if (state == 0) {
-                int[] copy = (int[]) states.clone();
+                int[] copy = states.clone();
                 copy[index] = android.R.attr.state_checked;
                 return copy;
             }

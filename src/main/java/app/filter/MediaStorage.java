@@ -35,8 +35,7 @@ public abstract class MediaStorage {
         File parentDir;
         File storagePictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            File rootDir = inputContext.getExternalFilesDir(Environment.DIRECTORY_DCIM);
-            parentDir = rootDir;
+            parentDir = inputContext.getExternalFilesDir(Environment.DIRECTORY_DCIM);
         } else {
             parentDir = storagePictures;
         }
@@ -71,8 +70,7 @@ public abstract class MediaStorage {
         if ((directory == null) || !directory.exists()) {
             ensureDirectory(inputContext);
         }
-        File newPathDirectory = new File(directory, "filter"+System.currentTimeMillis()+".jpg");
-        return newPathDirectory.getAbsolutePath();
+        return new File(directory, "filter"+System.currentTimeMillis()+".jpg").getAbsolutePath();
     }
 
     /**
@@ -171,8 +169,7 @@ public abstract class MediaStorage {
             // IS_PENDING 0 marks the entry as finished, which makes it visible to other apps.
             values.put(MediaStore.Video.Media.IS_PENDING, 0);
             resolver.update(returnUri, values, null, null);
-            File currentEntry = new File(path);
-            currentEntry.delete();
+            new File(path).delete();
         }
         return returnUri;
     }

@@ -24,14 +24,14 @@ public abstract class RateAppHelper {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         long launchCount = sharedPreferences.getLong("launch_count", 0L) + 1;
         edit.putLong("launch_count", launchCount);
-        Long firstLaunch = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0L));
+        long firstLaunch = sharedPreferences.getLong("date_firstlaunch", 0L);
         // 0 means no first launch has been stored yet, so the current time becomes the start.
-        if (firstLaunch.longValue() == 0) {
-            firstLaunch = Long.valueOf(System.currentTimeMillis());
-            edit.putLong("date_firstlaunch", firstLaunch.longValue());
+        if (firstLaunch == 0) {
+            firstLaunch = System.currentTimeMillis();
+            edit.putLong("date_firstlaunch", firstLaunch);
         }
         // Ask once the app was launched twice and a day has passed since the first launch
-        if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + DateUtils.DAY_IN_MILLIS) {
+        if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS) {
             // Passing the editor makes showRateDialog set dontshowagain,
             // so later launches return early.
             showRateDialog(context, edit);
@@ -62,9 +62,8 @@ public abstract class RateAppHelper {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context2 = context;
                 // Opens the store listing for this app's own package name.
-                context2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context2.getPackageName())));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
                 dialog.dismiss();
             }
         });

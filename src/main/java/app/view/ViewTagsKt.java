@@ -19,11 +19,10 @@ public abstract class ViewTagsKt {
      * keeps exactly one tag under disposableKey.
      */
     private static final DisposableTag getDisposables(View view) {
-        int key = disposableKey;
-        DisposableTag disposableTag = (DisposableTag) view.getTag(key);
+        DisposableTag disposableTag = (DisposableTag) view.getTag(disposableKey);
         if (disposableTag == null) {
             disposableTag = new DisposableTag();
-            view.setTag(key, disposableTag);
+            view.setTag(disposableKey, disposableTag);
         }
         return disposableTag;
     }
@@ -50,6 +49,6 @@ public abstract class ViewTagsKt {
 
     public static final void setFlag(View view, boolean value) {
         Intrinsics.checkNotNullParameter(view, "<this>");
-        view.setTag(flagKey, Boolean.valueOf(value));
+        view.setTag(flagKey, value);
     }
 }

@@ -39,10 +39,9 @@ public class DelayedWorkTracker {
             }
         };
         this.scheduledRunnables.put(workItem.id, runnable2);
-        long currentTimeMillis = System.currentTimeMillis();
         // Delay is the time left until the next run time; a run time already past gives zero or a
         // negative delay.
-        this.runnableScheduler.scheduleWithDelay(workItem.calculateNextRunTime() - currentTimeMillis, runnable2);
+        this.runnableScheduler.scheduleWithDelay(workItem.calculateNextRunTime() - System.currentTimeMillis(), runnable2);
     }
 
     /**

@@ -448,8 +448,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
                     mediaPlayer.setOnCompletionListener(releaseWhenDone);
                 }
                 ((ImageView) bt).setImageResource(R.drawable.rec);
-                final String recordingsDirectory = MediaStorage.videoPath(this);
-                recordingPath = recordingsDirectory;
+                recordingPath = MediaStorage.videoPath(this);
                 startRecording();
                 if (recording) org.aviran.cookiebar2.CookieBar.build(CameraActivity.this).setTitle("Started new recording").setMessage("press again to stop").show();
             } else {

@@ -3,10 +3,8 @@ package welvenor.filter.camera;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 /**
  * Shows the page named by the "url" extra, titled by the optional "title" extra.
@@ -37,8 +35,6 @@ public class GotoWeb extends Activity{
         		  return true;
         	  }
         });
-
-        FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 
         browser.loadUrl(url);
     }

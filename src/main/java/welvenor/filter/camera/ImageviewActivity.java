@@ -392,7 +392,7 @@ public class ImageviewActivity extends Activity
         }
         // rotate the image view.
         try {
-            imageTarget.setDegree((int) (degree));
+            imageTarget.setDegree(degree);
         } catch(Exception e) { e.printStackTrace();}
     }
 
@@ -521,9 +521,7 @@ public class ImageviewActivity extends Activity
             settingsVisible = false;
         } else {
             if(interstitialAd!=null){
-                {
-                    interstitialAd.show(this);
-                }
+                interstitialAd.show(this);
             }
             super.onBackPressed();
         }

@@ -24,7 +24,7 @@ public class PrefsActivity extends PreferenceActivity
    
 			// findPreference returns null when the key is absent from the XML, which would fail
 			// here.
-			Preference privacy = (Preference)findPreference("privacy");
+			Preference privacy = findPreference("privacy");
             privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -127,9 +127,7 @@ public class ResultActivity extends Activity {
 	public void onBackPressed() {
 		// Only a loaded object is used. Back always proceeds afterwards.
 		if(interstitialAd!=null){
-			{
-				interstitialAd.show(this);
-			}
+			interstitialAd.show(this);
 		}
 		super.onBackPressed();
 	}

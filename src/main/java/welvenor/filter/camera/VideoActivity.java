@@ -423,7 +423,6 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
             mmr.setDataSource(videoPath);
 
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            String timeStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             millSecond = Integer.parseInt(durationStr);
         } catch (Exception e) {
             // A recording that cannot be read back is deleted, and no merge runs.
