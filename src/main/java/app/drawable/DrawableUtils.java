@@ -80,10 +80,10 @@ public abstract class DrawableUtils {
     }
 
     /**
-     * Returns the attributes of the first start tag when it is named charSequence. Any parse or IO
+     * Returns the attributes of the first start tag when it is named tagName. Any parse or IO
      * failure becomes Resources.NotFoundException carrying the id in hex.
      */
-    public static AttributeSet getBadgeAttributes(Context context, int resId, CharSequence charSequence) {
+    public static AttributeSet getBadgeAttributes(Context context, int resId, CharSequence tagName) {
         try {
             try {
                 XmlPullParser xml = context.getResources().getXml(resId);
@@ -98,12 +98,12 @@ public abstract class DrawableUtils {
                 if (next != XmlPullParser.START_TAG) {
                     throw new XmlPullParserException("No start tag found");
                 }
-                if (TextUtils.equals(xml.getName(), charSequence)) {
+                if (TextUtils.equals(xml.getName(), tagName)) {
                     return Xml.asAttributeSet(xml);
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append("Must have a <");
-                sb.append(charSequence);
+                sb.append(tagName);
                 sb.append("> start tag");
                 throw new XmlPullParserException(sb.toString());
             } catch (XmlPullParserException | IOException e) {

@@ -143,9 +143,9 @@ public class FilterListController implements Renderer.RenderListener {
             }
         });
         TextView text = (TextView) layout.findViewById(R.id.textfilter);
-        String cacse = filter.getName().toUpperCase();
+        String label = filter.getName().toUpperCase();
         // Label is the upper-cased name up to its first dot, so "vintage.acv" shows as "VINTAGE".
-        text.setText(cacse.substring(0, cacse.indexOf('.')));
+        text.setText(label.substring(0, label.indexOf('.')));
         container.addView(layout,container.getChildCount());
     }
 

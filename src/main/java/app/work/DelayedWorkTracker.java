@@ -31,24 +31,24 @@ public class DelayedWorkTracker {
         if (runnable != null) {
             this.runnableScheduler.cancel(runnable);
         }
-        Runnable runnable2 = new Runnable() {
+        Runnable delayedRunnable = new Runnable() {
             @Override
             public void run() {
                 Logger.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", workItem.id));
                 DelayedWorkTracker.this.scheduler.schedule(workItem);
             }
         };
-        this.scheduledRunnables.put(workItem.id, runnable2);
+        this.scheduledRunnables.put(workItem.id, delayedRunnable);
         // Delay is the time left until the next run time; a run time already past gives zero or a
         // negative delay.
-        this.runnableScheduler.scheduleWithDelay(workItem.calculateNextRunTime() - System.currentTimeMillis(), runnable2);
+        this.runnableScheduler.scheduleWithDelay(workItem.calculateNextRunTime() - System.currentTimeMillis(), delayedRunnable);
     }
 
     /**
      * An unknown id does nothing.
      */
-    public void cancel(String str) {
-        Runnable runnable = (Runnable) this.scheduledRunnables.remove(str);
+    public void cancel(String workId) {
+        Runnable runnable = (Runnable) this.scheduledRunnables.remove(workId);
         if (runnable != null) {
             this.runnableScheduler.cancel(runnable);
         }

@@ -497,8 +497,8 @@ public class CameraActivity extends Activity implements FilterSelectListener, Me
 
         Bitmap filterPreview = BitmapLoader.load(this, R.drawable.item, Bitmap.Config.ARGB_8888);
 
-        FilterListController controller1 = new FilterListController(this, true, filterPreview, imageFilterView);
-        controller1.start(effectsMenu);
+        FilterListController controller = new FilterListController(this, true, filterPreview, imageFilterView);
+        controller.start(effectsMenu);
         int w = (int) getScreenWidth();
         // Screens wider than 1000 pixels default to HD video: a width of 1080 gives true, 720
         // gives false.

@@ -360,18 +360,18 @@ public class ImageviewActivity extends Activity
     transform the two view buttons
     and the effect list when the device its rotated
      */
-    private void rotateViews(int exifOrientation) {
+    private void rotateViews(int rotation) {
         ViewPropertyAnimator animator;
         int degree = 0;
 
-        this.exifOrientation = exifOrientation;
-        if (exifOrientation == 90){
+        this.exifOrientation = rotation;
+        if (rotation == 90){
             degree = 90;
             this.exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
-        } else if (exifOrientation == 180) {
+        } else if (rotation == 180) {
             degree = 180;
             this.exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
-        } else if (exifOrientation == 270) {
+        } else if (rotation == 270) {
             // 270 is animated as -90, so the views turn the short way.
             degree = -90;
             this.exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;

@@ -159,9 +159,9 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
      * The retriever reports "yes" when an audio track exists. A missing key gives null, which
      * counts as no audio.
      */
-    private boolean hasAudioTrack(String audio_file) throws IOException {
+    private boolean hasAudioTrack(String audioFile) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audio_file);
+        retriever.setDataSource(audioFile);
         String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
         retriever.release();
         if (hasAudio != null && hasAudio.equals("yes")) {
@@ -622,11 +622,11 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
         protected Boolean doInBackground(Void... params) {
 
             try {
-                String videoPath1 = MediaStorage.videoPath(VideoActivity.this);
+                String sourceCopy = MediaStorage.videoPath(VideoActivity.this);
 
 
                 try (InputStream in = getContentResolver().openInputStream(videoUri);
-                     OutputStream out = new FileOutputStream(videoPath1)) {
+                     OutputStream out = new FileOutputStream(sourceCopy)) {
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -642,14 +642,14 @@ public class VideoActivity extends Activity implements FilterSelectListener, Med
 
                 // Checked on the local copy because this check takes a file path, not a content
                 // Uri.
-                if (hasAudioTrack(videoPath1)) {
+                if (hasAudioTrack(sourceCopy)) {
                     mergedPath = MediaStorage.videoPath(VideoActivity.this);
-                    AudioMerger.mergeAudio(videoPath1, videoPath, mergedPath);
+                    AudioMerger.mergeAudio(sourceCopy, videoPath, mergedPath);
                 }
                 else {
                     mergedPath = videoPath;
                 }
-                new File(videoPath1).delete();
+                new File(sourceCopy).delete();
             }
             catch (Exception e) {
                 e.printStackTrace();
